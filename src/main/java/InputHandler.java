@@ -1,0 +1,187 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Settings and saves in RMS. Each game store keeps one byte in record 1 and saved states from
+ * record 2 on. The options store keeps sound (1/0) in record 1 and music (1/2) in record 2.
+ */
+public final class InputHandler {
+
+    public static final void writeByte(byte value, boolean mode) {
+        RecordStore recordStore = null;
+        try {
+            (recordStore = openStore(mode)).
+                    setRecord(1, new byte[]{value}, 0, 1);
+        } catch (RecordStoreException e) {
+            // do nothing
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    /**
+     * Reads 1 on any failure, but 0 from a newly created store.
+     */
+    public static final byte readByte(boolean triggeredFromFrontEnd) {
+        RecordStore recordStore = null;
+        try {
+            return (recordStore = openStore(triggeredFromFrontEnd)).
+                    getRecord(1)[0];
+        } catch (RecordStoreException e) {
+            return 1;
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    public static final void saveSoundOption() {
+
+        // The in-memory setting flips even when the write fails.
+        SoundPlayer.toggleEnabled();
+        RecordStore recordStore = null;
+        try {
+            (recordStore = openOptionsStore()).setRecord(1, new byte[]{
+                (byte)(SoundPlayer.isEnabled() ? 1 : 0)
+            }, 0, 1);
+        } catch (RecordStoreException e) {
+            // do nothing
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    public static final boolean loadSoundOption() {
+        RecordStore recordStore = null;
+        try {
+            return (recordStore = openOptionsStore()).getRecord(1)[0] == 1;
+        } catch (RecordStoreException e) {
+            return true;
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    public static final void saveMusicOption() {
+        FatMan.instance.musicEnabled = !(FatMan.instance.musicEnabled);
+        RecordStore recordStore = null;
+        try {
+            (recordStore = openOptionsStore()).setRecord(2, new byte[]{ (byte)
+                            (FatMan.instance.musicEnabled ? 1 : 2)
+            }, 0, 1);
+        } catch (RecordStoreException e) {
+            // do nothing
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    public static final boolean loadMusicOption() {
+        RecordStore recordStore = null;
+        try {
+            return (recordStore = openOptionsStore()).getRecord(2)[0] == 1;
+        } catch (RecordStoreException e) {
+            return true;
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    /**
+     * Entry i goes to record i + 2, appending past the current count. This assumes record ids run
+     * 1..n with no gaps. Records beyond the array are left untouched.
+     */
+    public static final void saveStates(TaggedString[] savedGameArray, boolean triggeredFromFrontEnd) {
+        RecordStore recordStore = null;
+        try {
+            int numRecords = (recordStore = openStore(triggeredFromFrontEnd)).getNumRecords();
+            for(int i = 0; i < savedGameArray.length; i++) {
+
+                byte[] data = savedGameArray[i].toBytes();
+
+                if(i + 2 > numRecords) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(i + 2, data, 0, data.length);
+                }
+            }
+        } catch (RecordStoreException e) {
+            // do nothing
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    public static final TaggedString[] loadStates(boolean triggeredFromFrontEnd) {
+
+        RecordStore recordStore = null;
+        TaggedString[] savedDatas = null;
+        try {
+            int numRecords = (recordStore = openStore(triggeredFromFrontEnd)).getNumRecords();
+            // A new store holds only record 1, so this yields an empty array.
+            savedDatas = new TaggedString[numRecords - 1];
+            for(int i = 0; i <= numRecords - 2; i++) {
+
+                savedDatas[i] = new TaggedString();
+                savedDatas[i].fromBytes(recordStore.getRecord(i + 2));
+            }
+            return savedDatas;
+        } catch(RecordStoreException e) {
+            savedDatas = new TaggedString[0];
+            return savedDatas;
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    /**
+     * A new store is seeded with record 1 = {0}, so record 2 and beyond are always saves.
+     */
+    private static RecordStore openStore(boolean triggeredFromFrontEnd)
+            throws RecordStoreException{
+        RecordStore recordStore;
+        String identifier = (triggeredFromFrontEnd) ? "FatMan.RecordStore.Hard" :
+                "FatMan.RecordStore.Easy";
+        try {
+            recordStore = RecordStore.openRecordStore(identifier, false);
+            return recordStore;
+        } catch (RecordStoreNotFoundException e) {
+            (recordStore = RecordStore.openRecordStore(identifier, true)).
+                    addRecord(new byte[] {0}, 0, 1);
+            return recordStore;
+        }
+    }
+
+    /**
+     * A new options store is seeded from the current in-memory settings, so the first load matches
+     * them.
+     */
+    private static RecordStore openOptionsStore()
+            throws RecordStoreException{
+        RecordStore recordStore;
+
+        try {
+            recordStore = RecordStore.openRecordStore("FatMan.RecordStore.Options", false);
+            return recordStore;
+        } catch (RecordStoreNotFoundException e) {
+            (recordStore = RecordStore.openRecordStore("FatMan.RecordStore.Options", true)).
+                    addRecord(new byte[]{(byte)(SoundPlayer.isEnabled() ? 1 : 0)}, 0, 1);
+            recordStore.addRecord(new byte[]{(byte) (FatMan.instance.musicEnabled ? 1 : 2)}
+                    , 0, 1);
+            return recordStore;
+        }
+    }
+
+    /**
+     * Accepts null from a failed open and ignores close errors.
+     */
+    private static void closeStore(RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+            // do nothing
+        }
+    }
+}
