@@ -541,7 +541,7 @@ public abstract class Character {
 				break;
 			}
 			final GameScreen game = FatMan.getGameScreen();
-			game.landingEffect.start();
+			game.fallSprites.play();
 			// Fall distance is divided by 60 and taken from air; for example a 130-pixel fall
 			// drains 2, and state 11 follows once air reaches 0 or less.
 			if (this.drainAir((this.posY - this.fallStartY) / 60)) {
@@ -694,8 +694,8 @@ public abstract class Character {
 
 	public static final boolean isBlocked(final short[] tile) {
 		// True for an empty cell, a cell whose type is not 1, or a type-1 cell whose block
-		// isOpen().
-		return tile == null || tile[0] != 1 || (tile[0] == 1 && FatMan.getGameScreen().blocks[tile[1]].isOpen());
+		// isPassable().
+		return tile == null || tile[0] != 1 || (tile[0] == 1 && FatMan.getGameScreen().tileTypes[tile[1]].isPassable());
 	}
 
 	private int distanceToEdge(final int maxTileY) {
@@ -788,7 +788,7 @@ public abstract class Character {
 		case 1: {
 			// A harmful type-1 block kills the character unless it is linked or only slightly
 			// overlapping the block from above.
-			if (!FatMan.getGameScreen().blocks[tile[1]].isHarmless()
+			if (!FatMan.getGameScreen().tileTypes[tile[1]].isOpening()
 					&& (offY >= this.getSpeed() || offY == 0) && this.linkX == -1 && this.linkY == -1) {
 				this.setState((byte) 11);
 				this.onAnimationEnd();
@@ -851,12 +851,12 @@ public abstract class Character {
 			short[] tile = game.mapTiles[tileX][tileY];
 			// The mask 0xFFC is nonzero for type values of 4 and above, so those count as no
 			// support, as do empty cells and open type-1 blocks.
-			if (tile == null || (tile[0] & 0xFFC) != 0 || (tile[0] == 1 && game.blocks[tile[1]].isOpen())) {
+			if (tile == null || (tile[0] & 0xFFC) != 0 || (tile[0] == 1 && game.tileTypes[tile[1]].isPassable())) {
 				if (this.getOffsetX() != 0) {
 					tile = game.mapTiles[tileX + 1][tileY];
 					// A character straddling two columns falls only when both cells below give no
 					// support.
-					return (tile == null || (tile[0] & 0xFFC) != 0 || (tile[0] == 1 && game.blocks[tile[1]].isOpen()));
+					return (tile == null || (tile[0] & 0xFFC) != 0 || (tile[0] == 1 && game.tileTypes[tile[1]].isPassable()));
 				}
 				return true;
 			}

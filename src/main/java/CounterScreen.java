@@ -12,7 +12,7 @@ public final class CounterScreen extends BaseCanvas {
     /**
      * The maximum is read once, when the screen is built.
      */
-    private int maxCount = FatMan.options.getMaxCount();
+    private int maxCount = FatMan.instance.getMaxCount();
 
     public CounterScreen() {
         currentCount = maxCount;
@@ -34,7 +34,7 @@ public final class CounterScreen extends BaseCanvas {
             g.fillRect(0, 0, w, h);
 
             // draw the header
-            ScreenDecor.drawHeader(g, w);
+            GameCanvas.drawHeader(g, w);
 
             // draw the main label at the top of the screen
             int margin = 3;
@@ -49,7 +49,7 @@ public final class CounterScreen extends BaseCanvas {
 
             // draw the command bar labels at the bottom of the screen
             if (!((Object) this instanceof CommandListener)) {
-                ScreenDecor.drawFooter(g, h, w);
+                GameCanvas.drawFooter(g, h, w);
                 counterDecor.drawText(g, 11, margin, h, Graphics.LEFT | Graphics.BOTTOM);
                 counterDecor.drawText(g, 7, w - margin, h, Graphics.RIGHT | Graphics.BOTTOM);
             }
@@ -60,11 +60,11 @@ public final class CounterScreen extends BaseCanvas {
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
-                FatMan.goBack();
+                FatMan.showMenu();
                 return;
             case -6:
                 // Saving resets the game screen and does not repaint this screen.
-                FatMan.options.saveCount(currentCount);
+                FatMan.instance.saveCount(currentCount);
                 FatMan.getGameScreen().reset();
                 return;
             default:
@@ -88,7 +88,7 @@ public final class CounterScreen extends BaseCanvas {
                         break;
                 }
 
-                FatMan.options.canvas.repaint();
+                FatMan.instance.canvas.repaint();
                 return;
         }
     }

@@ -5,7 +5,7 @@ public final class Enemy extends Character {
      * The limit is read once, at construction, so changing hard mode later does not affect enemies
      * that already exist.
      */
-    private int waitLimit = FatMan.options.hardMode ? 100 : 150;
+    private int waitLimit = FatMan.instance.hardMode ? 100 : 150;
     private int waitTicks = 0;
     private short homeX;
     private short homeY;
@@ -239,7 +239,7 @@ public final class Enemy extends Character {
                                 case 1:
                                 case 3: setState((byte) 32); break;
                                 // A falling enemy chooses its walk-through direction by facing.
-                                case 10: setState(facingRight ? (byte) 32 : (byte) 33); break;
+                                case 10: setState(facingLeft ? (byte) 32 : (byte) 33); break;
                                 default: setState((byte) 33); break;
                             }
                         }
@@ -318,7 +318,7 @@ public final class Enemy extends Character {
                         posX = homeX;
                         posY = homeY;
                         setState((byte) 30);
-                        FatMan.getGameScreen().hitSprites.spawn();
+                        FatMan.getGameScreen().hitSprites.play();
                     }
                     return true;
 
@@ -483,7 +483,7 @@ public final class Enemy extends Character {
 
         // In hard mode speed alternates 2, 1, 2 and so on, averaging 1.5 px per tick. It stays at
         // 1 while either grid offset is 1 or 11. Normal mode always uses 1.
-        speed = FatMan.options.hardMode ? (speed == 1 && offsetX != 1 && offsetY != 1 && offsetX != 11 && offsetY != 11 ? 2 : 1) : 1;
+        speed = FatMan.instance.hardMode ? (speed == 1 && offsetX != 1 && offsetY != 1 && offsetX != 11 && offsetY != 11 ? 2 : 1) : 1;
 
         GameScreen gs = FatMan.getGameScreen();
 

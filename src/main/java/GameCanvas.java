@@ -13,7 +13,7 @@ public final class GameCanvas extends BaseCanvas {
 	public final void keyPressed(final int keyCode) {
 		switch (keyCode) {
 		case -7: {
-			FatMan.back();
+			FatMan.showMenu();
 			break;
 		}
 		default: {
@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		}
 		// Repaints after every key, including unhandled ones.
-		FatMan.instance.screen.repaint();
+		FatMan.instance.canvas.repaint();
 	}
 
 	public final void keyRepeated(final int keyCode) {

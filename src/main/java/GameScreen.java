@@ -107,13 +107,13 @@ public final class GameScreen extends BaseCanvas {
         } catch (IOException ex) {
         }
 
-        this.idleSprites = Assets.createIdleSprites();
-        this.runSprites = Assets.createRunSprites();
-        this.jumpSprites = Assets.createJumpSprites();
-        this.fallSprites = Assets.createFallSprites();
-        this.hitSprites = Assets.createHitSprites();
-        this.deathSprites = Assets.createDeathSprites();
-        this.winSprites = Assets.createWinSprites();
+        this.idleSprites = Assets.getGoodSound();
+        this.runSprites = Assets.getBlowSound();
+        this.jumpSprites = Assets.getBonusMusic();
+        this.fallSprites = Assets.getBoomSound();
+        this.hitSprites = Assets.getBadSound();
+        this.deathSprites = Assets.getDeadSound();
+        this.winSprites = Assets.getGunSound();
         // This is the view offset that centres the panel on screen, with a 12-pixel margin for the
         // border ring. stepHero measures its Bresenham direction from this point.
         this.homeX = (short)((this.screenWidth >> 1) - (this.panelWidth >> 1) - 12);
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseCanvas {
     private void releaseImages() {
         // Setting phase to 2 makes paint return early, and the short sleep lets any paint that is
         // already running finish before its images are dropped.
-        FatMan.controller.phase = 2;
+        FatMan.instance.phase = 2;
 
         try {
             Thread.sleep(200L);
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseCanvas {
         try {
             // Nothing is drawn unless the phase is 1, which keeps paint away from images that have
             // been released or are not yet loaded.
-            if (FatMan.controller.phase != 1) {
+            if (FatMan.instance.phase != 1) {
                 return;
             }
 
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas {
 
             switch (GameScreen.state) {
                 case 1:
-                    if (this.player.markerX != -1) {
+                    if (this.player.pendingIndex != -1) {
                         this.drawMarker(graphics);
                     }
                     break;
@@ -237,8 +237,8 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 this.releaseImages();
-                FatMan.controller.menuIndex = 0;
-                FatMan.startGame();
+                FatMan.instance.menuIndex = 0;
+                FatMan.showMenu();
                 break;
             case -6:
                 if (GameScreen.state == 1) {
@@ -272,16 +272,16 @@ public final class GameScreen extends BaseCanvas {
                         switch (GameScreen.state) {
                             case 3:
                                 this.releaseImages();
-                                FatMan.controller.loadLevel(this.level);
+                                FatMan.instance.loadLevel(this.level);
                                 break;
                             case 4:
                                 this.releaseImages();
                                 FatMan.resetScores();
-                                FatMan.controller.saveScore(this.score);
+                                FatMan.instance.saveScore(this.score);
                                 break;
                             case 5:
                                 this.releaseImages();
-                                FatMan.controller.loadLevel(this.level + 1);
+                                FatMan.instance.loadLevel(this.level + 1);
                                 break;
                             case 7:
                                 break;
@@ -340,8 +340,8 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawPlaceable(Graphics graphics, Sprite sprite, short screenX, short screenY) {
         graphics.setClip(screenX, screenY, 12, 12);
-        graphics.drawImage(this.tilesImage, screenX - sprite.getOffsetX(),
-                screenY - sprite.getOffsetY(), 20);
+        graphics.drawImage(this.tilesImage, screenX - sprite.getDrawY(),
+                screenY - sprite.getDrawX(), 20);
     }
 
     private void drawCell(Graphics graphics, short col, short row, int screenX, int screenY) {
@@ -465,8 +465,8 @@ public final class GameScreen extends BaseCanvas {
         int newTileY = this.maxRow(-this.offsetY + this.screenHeight);
         // A jump of more than one tile on either axis cannot be covered by a single ring step, so
         // the whole buffer is redrawn first.
-        if (FatMan.absValue(newTileX - this.viewTileX) > 1
-                || FatMan.absValue(newTileY - this.viewTileY) > 1) {
+        if (FatMan.abs(newTileX - this.viewTileX) > 1
+                || FatMan.abs(newTileY - this.viewTileY) > 1) {
             this.rebuildView();
         }
 
@@ -642,8 +642,8 @@ public final class GameScreen extends BaseCanvas {
         int baseY = this.screenHeight - 12;
         int x = 3;
         x += this.drawScore(graphics, this.level + 1, x, baseY);
-        if (this.player.coinCount > 0) {
-            for (int i = this.player.coinCount - 1; i >= 0; --i) {
+        if (this.player.spinCharges > 0) {
+            for (int i = this.player.spinCharges - 1; i >= 0; --i) {
                 int screenX = 0;
                 int screenY = 0;
                 switch (i) {
@@ -666,11 +666,11 @@ public final class GameScreen extends BaseCanvas {
 
             // The step is wider when two or more icons are stacked, because the second one is
             // offset by 4 pixels.
-            x += 12 + (this.player.coinCount >= 2 ? 5 : 1);
+            x += 12 + (this.player.spinCharges >= 2 ? 5 : 1);
         }
 
-        if (this.player.bombCount > 0) {
-            for (int i = this.player.bombCount - 1; i >= 0; --i) {
+        if (this.player.dashCharges > 0) {
+            for (int i = this.player.dashCharges - 1; i >= 0; --i) {
                 int screenX = 0;
                 int screenY = 0;
                 switch (i) {
@@ -704,8 +704,8 @@ public final class GameScreen extends BaseCanvas {
         x += this.drawScore(graphics, this.lives, x, baseY) + 2;
         if (this.lives == 0) {
             graphics.setClip(x, baseY - 2, 12, 12);
-            graphics.drawImage(this.tilesImage, x - this.hero.getOffsetX(), baseY - 2
-                    - this.hero.getOffsetY(), 20);
+            graphics.drawImage(this.tilesImage, x - this.hero.getDrawY(), baseY - 2
+                    - this.hero.getDrawX(), 20);
         }
 
         x = this.screenWidth - 16 - 12;
@@ -719,7 +719,7 @@ public final class GameScreen extends BaseCanvas {
             byte lineY = segment[0];
             byte startX = segment[1];
             byte endX = segment[2];
-            if (16 - lineY - 1 < this.player.gauge) {
+            if (16 - lineY - 1 < this.player.air) {
                 graphics.drawLine(x + startX, topY + lineY, x + endX, topY + lineY);
             } else {
                 graphics.drawLine(x + startX, topY + lineY, x + startX, topY + lineY);
@@ -728,7 +728,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         x += 18;
-        this.drawScore(graphics, this.player.health, x, baseY);
+        this.drawScore(graphics, this.player.lives, x, baseY);
     }
 
     private void drawCentered(Graphics graphics, Image image) {
@@ -743,7 +743,7 @@ public final class GameScreen extends BaseCanvas {
     private void drawMarker(Graphics graphics) {
         int w = this.pr0Image.getWidth();
         int h = this.pr0Image.getHeight();
-        int sx = this.player.markerX + this.offsetX + 6;
+        int sx = this.player.pendingIndex + this.offsetX + 6;
         int sy = this.player.posY + this.offsetY - 6 - h;
         // If the marker would go off the top of the screen, it is placed below the player instead.
         if (sy < 0) {
@@ -757,16 +757,16 @@ public final class GameScreen extends BaseCanvas {
     private void drawPlatforms(Graphics graphics) {
         for (int i = this.platforms.length - 1; i >= 0; --i) {
             Platform platform = this.platforms[i];
-            int sy = platform.getY() + this.offsetY;
+            int sy = platform.getCurrentY() + this.offsetY;
             if (sy + 12 > 0 && sy <= this.screenHeight) {
-                int sx = platform.getX() + this.offsetX;
+                int sx = platform.getCurrentX() + this.offsetX;
 
                 // The platform is drawn one tile at a time, with sx advancing by 12 for each tile
                 // and the tile index taken from tileAt.
-                for (byte tile = 0; tile < platform.tileCount; sx += 12) {
+                for (byte tile = 0; tile < platform.elementCount; sx += 12) {
                     if (sx + 12 > 0 && sx <= this.screenWidth) {
                         graphics.setClip(sx, sy, 12, 12);
-                        graphics.drawImage(this.tilesImage, sx - 144 - platform.tileAt(tile),
+                        graphics.drawImage(this.tilesImage, sx - 144 - platform.getElementSpan(tile),
                                 sy - 12, 20);
                     }
 
@@ -886,7 +886,7 @@ public final class GameScreen extends BaseCanvas {
             // zero health goes to state 4, which shows game over, and anything else goes to state
             // 3.
             if (GameScreen.state == 2 && this.waitFrames >= 30) {
-                GameScreen.state = this.player.health == 0 ? (byte)4 : (byte)3;
+                GameScreen.state = this.player.lives == 0 ? (byte)4 : (byte)3;
                 this.waitFrames = 0;
                 this.cutsceneState = null;
             }
@@ -904,17 +904,17 @@ public final class GameScreen extends BaseCanvas {
             this.offsetY = this.targetY();
 
             for (i = this.platforms.length - 1; i >= 0; --i) {
-                this.platforms[i].update();
+                this.platforms[i].moveElements();
             }
 
             for (i = this.spikes.length - 1; i >= 0; --i) {
                 this.spikes[i].tickWaves();
             }
 
-            this.player.updatePlayer();
-            // updatePlayer can start a level change that sets phase to 2, and after that the rest
-            // of the frame must not touch the released state.
-            if (FatMan.controller.phase == 2) {
+            this.player.update();
+            // The player's update can start a level change that sets phase to 2, and after that the
+            // rest of the frame must not touch the released state.
+            if (FatMan.instance.phase == 2) {
                 return;
             }
 
@@ -929,14 +929,14 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (this.lives == 0) {
-                this.hero.updateHero();
+                this.hero.update();
             }
 
             for (i = this.tileTypes.length - 1; i >= 0; --i) {
                 this.tileTypes[i].updateDoor();
             }
 
-            FatMan.controller.display.repaint();
+            FatMan.instance.canvas.repaint();
             long elapsed;
             // Frames longer than 50 ms are logged, which is one update period if the loop runs at
             // 20 Hz.
@@ -975,7 +975,7 @@ public final class GameScreen extends BaseCanvas {
                     }
             }
 
-            FatMan.controller.display.repaint();
+            FatMan.instance.canvas.repaint();
         } catch (Exception ex) {
         }
 
@@ -986,7 +986,7 @@ public final class GameScreen extends BaseCanvas {
         try {
             short sx = this.targetX();
             short sy = this.targetY();
-            int steps = (FatMan.absValue(sx - this.offsetX) + FatMan.absValue(sy - this.offsetY))
+            int steps = (FatMan.abs(sx - this.offsetX) + FatMan.abs(sy - this.offsetY))
                     >> 3;
             ++steps;
             // When the camera arrives, errorTerm is reused as a 20-frame countdown before play
@@ -996,8 +996,8 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.state = 1;
                     this.ready = false;
                 }
-            } else if (FatMan.absValue(sx - this.offsetX) > 2
-                    || FatMan.absValue(sy - this.offsetY) > 2) {
+            } else if (FatMan.abs(sx - this.offsetX) > 2
+                    || FatMan.abs(sy - this.offsetY) > 2) {
                 // The number of steps grows with the Manhattan distance divided by 8, so the
                 // camera moves faster when it is far away. The direction is taken from homeX and
                 // homeY, not from the current offset.
@@ -1006,8 +1006,8 @@ public final class GameScreen extends BaseCanvas {
                     int dy = sy - this.homeY;
                     int stepX = dx < 0 ? -1 : 1;
                     int stepY = dy < 0 ? -1 : 1;
-                    int adx = FatMan.absValue(dx);
-                    int ady = FatMan.absValue(dy);
+                    int adx = FatMan.abs(dx);
+                    int ady = FatMan.abs(dy);
                     if (adx >= ady) {
                         this.offsetX += stepX;
                         this.errorTerm -= ady;
@@ -1033,7 +1033,7 @@ public final class GameScreen extends BaseCanvas {
                 this.offsetY = sy;
             }
 
-            FatMan.controller.display.repaint();
+            FatMan.instance.canvas.repaint();
         } catch (Exception ex) {
         }
 
@@ -1114,9 +1114,9 @@ public final class GameScreen extends BaseCanvas {
 
     public final void reset() {
         this.score = 0;
-        this.player.coinCount = 0;
-        this.player.bombCount = 0;
-        this.player.health = 3;
+        this.player.spinCharges = 0;
+        this.player.dashCharges = 0;
+        this.player.lives = 3;
     }
 
     /**

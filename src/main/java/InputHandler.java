@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Settings and saves in RMS. Each game store keeps one byte in record 1 and saved states from
- * record 2 on. The options store keeps sound (1/0) in record 1 and music (1/2) in record 2.
+ * record 2 on. The options store keeps sound (1/0) in record 1 and hard mode (1/2) in record 2.
  */
 public final class InputHandler {
 
@@ -63,11 +63,11 @@ public final class InputHandler {
     }
 
     public static final void saveMusicOption() {
-        FatMan.instance.musicEnabled = !(FatMan.instance.musicEnabled);
+        FatMan.instance.hardMode = !(FatMan.instance.hardMode);
         RecordStore recordStore = null;
         try {
             (recordStore = openOptionsStore()).setRecord(2, new byte[]{ (byte)
-                            (FatMan.instance.musicEnabled ? 1 : 2)
+                            (FatMan.instance.hardMode ? 1 : 2)
             }, 0, 1);
         } catch (RecordStoreException e) {
             // do nothing
@@ -166,7 +166,7 @@ public final class InputHandler {
         } catch (RecordStoreNotFoundException e) {
             (recordStore = RecordStore.openRecordStore("FatMan.RecordStore.Options", true)).
                     addRecord(new byte[]{(byte)(SoundPlayer.isEnabled() ? 1 : 0)}, 0, 1);
-            recordStore.addRecord(new byte[]{(byte) (FatMan.instance.musicEnabled ? 1 : 2)}
+            recordStore.addRecord(new byte[]{(byte) (FatMan.instance.hardMode ? 1 : 2)}
                     , 0, 1);
             return recordStore;
         }

@@ -21,7 +21,7 @@ public final class MenuScreen2 extends BaseCanvas {
             g.fillRect(0, 0, w, h);
 
             // draw the header
-            ScreenDecor.drawHeader(g, w);
+            GameCanvas.drawHeader(g, w);
 
             // draw the main label at the top of the screen
             int charHeight = menu.lineHeight;
@@ -31,7 +31,7 @@ public final class MenuScreen2 extends BaseCanvas {
             int topPos = 28;
             // The second row sits one text line plus 5 px below the first row at 28.
             int secondPos = topPos + charHeight + 5;
-            SelectionBox.drawSelectionBox(g, w, menuOpen ? topPos : secondPos, charHeight, w - 4);
+            MenuScreen.drawSelectionBox(g, w, menuOpen ? topPos : secondPos, charHeight, w - 4);
 
             // draw the first option label
             menu.drawText(g, 12, 5, topPos, Graphics.LEFT | Graphics.TOP);
@@ -56,12 +56,12 @@ public final class MenuScreen2 extends BaseCanvas {
 
             // draw the second option label and its value
             menu.drawText(g, 15, 5, secondPos, Graphics.LEFT | Graphics.TOP);
-            menu.drawText(g, FatMan.options.hardMode ? 17 : 16, w - 5, secondPos,
+            menu.drawText(g, FatMan.instance.hardMode ? 17 : 16, w - 5, secondPos,
                     Graphics.RIGHT | Graphics.TOP);
 
             // draw the command bar labels at the bottom of the screen
             if (!((Object) this instanceof CommandListener)) {
-                ScreenDecor.drawFooter(g, h, w);
+                GameCanvas.drawFooter(g, h, w);
                 menu.drawText(g, 13, 3, h, Graphics.LEFT | Graphics.BOTTOM);
                 menu.drawText(g, 7, w - 3, h, Graphics.RIGHT | Graphics.BOTTOM);
             }
@@ -75,21 +75,21 @@ public final class MenuScreen2 extends BaseCanvas {
         int action = keyCode == -6 ? Canvas.FIRE : keyCode == -7 ? Canvas.FIRE : getGameAction(keyCode);
 
         if (keyCode == -7) {
-            FatMan.goBack();
+            FatMan.showMenu();
         } else if (keyCode == -6 || action == Canvas.FIRE) {
             if (menuOpen) {
                 InputHandler.saveSoundOption();
                 Assets.getThemeMusic().play();
             } else {
                 InputHandler.saveMusicOption();
-                FatMan.options.resume();
+                FatMan.instance.resume();
             }
         } else if (action == Canvas.UP && !menuOpen) {
             menuOpen = true;
-        } else if (action == Canvas.DOWN && menuOpen && FatMan.options.stage == 3) {
+        } else if (action == Canvas.DOWN && menuOpen && FatMan.instance.phase == 3) {
             menuOpen = false;
         }
         // The screen repaints after every key, even an unhandled one.
-        FatMan.options.canvas.repaint();
+        FatMan.instance.canvas.repaint();
     }
 }

@@ -184,7 +184,7 @@ public final class Platform
         int baseWidth = elementCount * 12 >> 1;
 
         int yOffset = getCurrentY() - entity.posY;
-        int xOffset = baseWidth + 6 - FatMan.lookupOffset(
+        int xOffset = baseWidth + 6 - FatMan.abs(
                 getCurrentX() + baseWidth - entity.posX - 12 / 2);
 
         int yOffset2 = 12 - yOffset;

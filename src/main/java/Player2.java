@@ -29,6 +29,11 @@ public final class Player2 extends Character {
      */
     public byte dashCharges;
 
+    /**
+     * The runner's lives; losing the last one ends the game.
+     */
+    public byte lives;
+
     public Player2() {
         pendingIndex = -1;
         spinCharges = 0;
@@ -440,7 +445,7 @@ public final class Player2 extends Character {
                 case 20:
 
                     if (frameOnEnd && GameScreen.state == 5) {
-                        FatMan.instance.nextScreen = 2;
+                        FatMan.instance.phase = 2;
                     }
                     break;
 
@@ -508,7 +513,7 @@ public final class Player2 extends Character {
                 if (lodgedTile.length == 3 && screen.tileTypes[lodgedTile[1]].isPassable()) {
                     screen.idleSprites.play();
                     screen.mapTiles[lodgedTileX][lodgedTileY] = new short[]{lodgedTile[0], lodgedTile[1]};
-                    screen.refreshCell(lodgedTileX, lodgedTileY, true);
+                    screen.drawMapTile(lodgedTileX, lodgedTileY, true);
                     screen.score += 100;
                 }
                 break;
@@ -534,7 +539,7 @@ public final class Player2 extends Character {
                     } else {
                         // While waiting for key 0, this holds the exit marker's x so it can be
                         // shown.
-                        pendingIndex = screen.exitMarker.x;
+                        pendingIndex = screen.hero.x;
                     }
                 }
                 break;

@@ -30,7 +30,7 @@ public final class ScoreScreen extends BaseCanvas {
 			for (int i = 0; i < scores.length; i++, top += _lineHeight + 2) {
 				TaggedString ts = scores[i];
 				g.setClip(0, top, width, _lineHeight);
-				g.drawString((i + 1) + ". " + ts.text, 5, top, 20);
+				g.drawString((i + 1) + ". " + ts.value, 5, top, 20);
 				// 24 is TOP|RIGHT, so scores align to the right edge.
 				g.drawString(String.valueOf(ts.tag), width - 5, top, 24);
 			}
