@@ -24,7 +24,7 @@ public final class FatMan extends MIDlet implements Runnable {
      */
     public TaggedString[] highScores;
     private GameScreen gameScreen;
-    private boolean running;
+    private volatile boolean running;
 
     protected final void startApp() {
         if (instance == this) {
@@ -37,6 +37,7 @@ public final class FatMan extends MIDlet implements Runnable {
         canvas.setScreen(new ImageScreen("logo.png"));
         Display.getDisplay(this).setCurrent(canvas);
         highScores = InputHandler.loadStates(hardMode);
+        // Reading the file sets levelCount.
         readLevel(0);
         gameScreen = new GameScreen();
         Assets.getThemeMusic().play();
