@@ -1,7 +1,5 @@
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
-
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -107,9 +105,16 @@ final class Host {
         return c.posX == GameScreen.tileToPixel(col) && c.posY == game().mirrorX(row);
     }
 
-    static final int UP = Canvas.UP;
-    static final int DOWN = Canvas.DOWN;
-    static final int LEFT = Canvas.LEFT;
-    static final int RIGHT = Canvas.RIGHT;
-    static final int FIRE = Canvas.FIRE;
+    /**
+     * A private field of a screen, for what a player sees but the code keeps private.
+     */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -5,7 +5,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -62,7 +61,7 @@ public class MenuTest {
     @Test
     public void helpScrollsAndGoesBack() {
         Host.press(Host.key(Canvas.RIGHT), Host.key(Canvas.UP), Host.key(Canvas.FIRE));
-        BitmapFont lines = (BitmapFont) field(shown(), "menu");
+        BitmapFont lines = (BitmapFont) Host.field(shown(), "menu");
         assertEquals(18, lines.scrollPos);
         Host.press(Host.key(Canvas.UP));
         assertEquals("the first help line stays on top", 18, lines.scrollPos);
@@ -116,10 +115,10 @@ public class MenuTest {
         InputHandler.writeByte((byte) 0, fatMan.hardMode);
         Host.press(Host.key(Canvas.DOWN), Host.key(Canvas.FIRE));
         assertTrue(shown() instanceof CounterScreen);
-        assertEquals(0, field(shown(), "currentCount"));
+        assertEquals(0, Host.field(shown(), "currentCount"));
         // Only level 1 is reached: up wraps to it.
         Host.press(Host.key(Canvas.UP));
-        assertEquals(0, field(shown(), "currentCount"));
+        assertEquals(0, Host.field(shown(), "currentCount"));
         Host.press(Host.RIGHT_SOFT);
         assertTrue(shown() instanceof MenuScreen);
 
@@ -127,9 +126,9 @@ public class MenuTest {
         Host.game().score = 70;
         // The menu comes back with Select level still selected.
         Host.press(Host.key(Canvas.FIRE));
-        assertEquals("the highest reached level is offered first", 1, field(shown(), "currentCount"));
+        assertEquals("the highest reached level is offered first", 1, Host.field(shown(), "currentCount"));
         Host.press(Host.key(Canvas.DOWN), Host.key(Canvas.LEFT));
-        assertEquals("down then left wrap back to level 2", 1, field(shown(), "currentCount"));
+        assertEquals("down then left wrap back to level 2", 1, Host.field(shown(), "currentCount"));
         Host.press(Host.LEFT_SOFT);
         GameScreen game = Host.game();
         assertTrue(shown() == game);
@@ -144,15 +143,5 @@ public class MenuTest {
         Host.press(Host.key(Canvas.LEFT), Host.key(Canvas.DOWN), Host.key(Canvas.DOWN), Host.key(Canvas.DOWN));
         Host.press(Host.key(Canvas.FIRE));
         assertTrue(shown() instanceof MenuScreen2);
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

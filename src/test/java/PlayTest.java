@@ -224,8 +224,8 @@ public class PlayTest {
         Player2 p = game.player;
         Host.press(Host.LEFT_SOFT);
         assertEquals(6, GameScreen.state);
-        short offset = (Short) MenuTest.field(game, "offsetX");
-        Host.hold(key(Canvas.RIGHT), "the view moving", () -> (Short) MenuTest.field(game, "offsetX") < offset);
+        short offset = (Short) Host.field(game, "offsetX");
+        Host.hold(key(Canvas.RIGHT), "the view moving", () -> (Short) Host.field(game, "offsetX") < offset);
         assertTrue(Host.at(p, 0, 1));
         Host.press(Host.LEFT_SOFT);
         assertEquals(1, GameScreen.state);
