@@ -149,10 +149,14 @@ public class PlayTest {
         Host.waitFor("the hole", 2000, () -> door(3, 6).isOpening());
         Host.hold(key(Canvas.RIGHT), "the bonus", () -> game.score == 320);
         assertEquals(2, cell(3, 6).length);
-        // The teleport, with key 0.
+        // The teleport with key 0, and back: each of a pair leads to the other.
         Host.put(p, 20, 10, false);
         Host.waitFor("the key 0 hint", 2000, () -> p.pendingIndex == GameScreen.tileToPixel(20));
         Host.hold(48, "the teleport", () -> Host.at(p, 1, 1));
+        Host.waitFor("the arrival", 2000, () -> p.state == 3 || p.state == 4);
+        Host.hold(48, "the way back", () -> Host.at(p, 20, 10));
+        Host.waitFor("the arrival back", 2000, () -> p.state == 3 || p.state == 4);
+        Host.hold(key(Canvas.RIGHT), "running on", () -> p.posX > GameScreen.tileToPixel(20));
     }
 
     @Test
