@@ -753,7 +753,7 @@ public abstract class Character {
 			this.applyTile(tile, tileX, tileY, offX, offY);
 		}
 		// Further neighbouring cells are applied only when the body overlaps them: the right
-		// column, the row above, and the diagonal cell.
+		// column, the row below (rows count upward), and the diagonal cell.
 		if (offX != 0) {
 			tile = mapTiles[tileX + 1][tileY];
 			if (tile != null) {

@@ -177,6 +177,20 @@ public class GameRulesTest {
     }
 
     @Test
+    public void anEnemyLandingOffTheGridInAnOpenHoleWalksThroughTheWayItFaces() {
+        door(12, 0).open();
+        door(13, 0).open();
+        int x = GameScreen.tileToPixel(12) + 3;
+        Enemy enemy = new Enemy((short) x, (short) game.mirrorX(0), (byte) 1);
+        enemy.setState((byte) 10);
+        enemy.facingLeft = false;
+        enemy.applyTileEffects();
+        assertEquals("walks right through the hole", 33, enemy.state);
+        enemy.think();
+        assertEquals(x + 1, enemy.posX);
+    }
+
+    @Test
     public void hardModeEnemiesRunFaster() {
         boolean hard = fatMan.hardMode;
         try {
