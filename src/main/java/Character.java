@@ -8,35 +8,35 @@ public abstract class Character {
 	public int direction;
 	public boolean facingLeft;
 	public int tick;
-	public byte linkX;
-	public byte linkY;
+	public byte platformLink;
+	public byte waveLink;
 	private short fallStartY;
 	public int air;
 	public int frameLimit;
 
-	public abstract int getIdleFrame();
+	public abstract int getRunLeftFrame();
 
-	public abstract int getRunFrame();
+	public abstract int getRunRightFrame();
 
-	public abstract int getJumpFrame();
+	public abstract int getStandLeftFrame();
 
-	public abstract int getFallFrame();
+	public abstract int getStandRightFrame();
 
 	public abstract int getClimbFrame();
 
-	public abstract int getSwimFrame();
+	public abstract int getStepOffLeftFrame();
 
-	public abstract int getAttackFrame();
+	public abstract int getStepOffRightFrame();
 
-	public abstract int getHurtFrame();
+	public abstract int getFallFrame();
 
 	public abstract int getDieFrame();
 
-	public abstract int getSpecialFrame();
+	public abstract int getSpikeFrame();
 
-	public abstract int getLadderFrame();
+	public abstract int getRopeLeftFrame();
 
-	public abstract int getLadderAltFrame();
+	public abstract int getRopeRightFrame();
 
 	public Character() {
 		this.state = 4;
@@ -45,8 +45,8 @@ public abstract class Character {
 		this.prevFrame = 0;
 		this.direction = 1;
 		this.tick = 0;
-		this.linkX = -1;
-		this.linkY = -1;
+		this.platformLink = -1;
+		this.waveLink = -1;
 		this.air = 16;
 		this.frameLimit = 3;
 	}
@@ -55,19 +55,19 @@ public abstract class Character {
 		int computed = 0;
 		switch (this.state) {
 		case 1: {
-			computed = this.getIdleFrame();
+			computed = this.getRunLeftFrame();
 			break;
 		}
 		case 2: {
-			computed = this.getRunFrame();
+			computed = this.getRunRightFrame();
 			break;
 		}
 		case 3: {
-			computed = this.getJumpFrame();
+			computed = this.getStandLeftFrame();
 			break;
 		}
 		case 4: {
-			computed = this.getFallFrame();
+			computed = this.getStandRightFrame();
 			break;
 		}
 		case 5:
@@ -82,15 +82,15 @@ public abstract class Character {
 			break;
 		}
 		case 8: {
-			computed = this.getSwimFrame();
+			computed = this.getStepOffLeftFrame();
 			break;
 		}
 		case 9: {
-			computed = this.getAttackFrame();
+			computed = this.getStepOffRightFrame();
 			break;
 		}
 		case 10: {
-			computed = this.getHurtFrame();
+			computed = this.getFallFrame();
 			break;
 		}
 		case 11: {
@@ -98,19 +98,19 @@ public abstract class Character {
 			break;
 		}
 		case 12: {
-			computed = this.getSpecialFrame();
+			computed = this.getSpikeFrame();
 			break;
 		}
 		case 13: {
-			computed = this.getLadderFrame();
+			computed = this.getRopeLeftFrame();
 			break;
 		}
 		case 14: {
-			computed = this.getLadderAltFrame();
+			computed = this.getRopeRightFrame();
 			break;
 		}
 		case 15: {
-			computed = this.getLadderFrame();
+			computed = this.getRopeLeftFrame();
 			// Only a direct change from state 13 keeps its frame offset; entering 15 from any
 			// other state starts at the ladder base frame.
 			if (this.prevState == 13) {
@@ -120,7 +120,7 @@ public abstract class Character {
 			break;
 		}
 		case 16: {
-			computed = this.getLadderAltFrame();
+			computed = this.getRopeRightFrame();
 			if (this.prevState == 14) {
 				computed += this.prevFrame;
 				break;
@@ -275,41 +275,41 @@ public abstract class Character {
 		return moved;
 	}
 
-	public boolean jump(final boolean force) {
-		int jumpState = -1;
+	public boolean moveUp(final boolean force) {
+		int upState = -1;
 		boolean moved = false;
 		switch (this.state) {
 		case 1:
 		case 3: {
-			jumpState = 3;
+			upState = 3;
 			this.facingLeft = true;
 			break;
 		}
 		case 2:
 		case 4: {
-			jumpState = 4;
+			upState = 4;
 			this.facingLeft = false;
 			break;
 		}
 		case 5:
 		case 7: {
 			// Over a type-2 tile state 7 is kept; elsewhere the state follows the facing side.
-			jumpState = ((this.isTileOfType((short) 2, true) ? 7 : (this.facingLeft ? 3 : 4)));
+			upState = ((this.isTileOfType((short) 2, true) ? 7 : (this.facingLeft ? 3 : 4)));
 			break;
 		}
 		case 6: {
-			jumpState = 7;
+			upState = 7;
 			break;
 		}
 		case 13:
 		case 15: {
-			jumpState = 15;
+			upState = 15;
 			this.facingLeft = true;
 			break;
 		}
 		case 14:
 		case 16: {
-			jumpState = 16;
+			upState = 16;
 			this.facingLeft = false;
 			break;
 		}
@@ -321,8 +321,8 @@ public abstract class Character {
 			return moved;
 		}
 		}
-		if (jumpState > 0) {
-			final int dist = this.distanceToEdge(-this.getSpeed());
+		if (upState > 0) {
+			final int dist = this.distanceToLadder(-this.getSpeed());
 			// Moves vertically only when a type-2 tile is found, snapping posX onto its column
 			// first.
 			if (dist != 12) {
@@ -331,14 +331,14 @@ public abstract class Character {
 				this.posY -= this.getSpeed();
 				moved = true;
 			} else if (force) {
-				this.setState((byte) jumpState);
+				this.setState((byte) upState);
 			}
 		}
 		return moved;
 	}
 
-	public boolean descend(final boolean force) {
-		int descendState = -1;
+	public boolean moveDown(final boolean force) {
+		int downState = -1;
 		boolean moved = false;
 		switch (this.state) {
 		case 1:
@@ -350,7 +350,7 @@ public abstract class Character {
 				moved = true;
 				break;
 			}
-			descendState = 3;
+			downState = 3;
 			break;
 		}
 		case 2:
@@ -362,17 +362,17 @@ public abstract class Character {
 				moved = true;
 				break;
 			}
-			descendState = 4;
+			downState = 4;
 			break;
 		}
 		case 5: {
-			descendState = 7;
+			downState = 7;
 			break;
 		}
 		case 6:
 		case 7: {
 			if (this.isTileOfType((short) 1, false)) {
-				descendState = (this.facingLeft ? 3 : 4);
+				downState = (this.facingLeft ? 3 : 4);
 				break;
 			}
 			if (this.isFalling()) {
@@ -383,7 +383,7 @@ public abstract class Character {
 				moved = true;
 				break;
 			}
-			descendState = 7;
+			downState = 7;
 			break;
 		}
 		case 13:
@@ -396,7 +396,7 @@ public abstract class Character {
 				moved = true;
 				break;
 			}
-			descendState = 3;
+			downState = 3;
 			break;
 		}
 		case 14:
@@ -409,7 +409,7 @@ public abstract class Character {
 				moved = true;
 				break;
 			}
-			descendState = 4;
+			downState = 4;
 			break;
 		}
 		default: {
@@ -420,15 +420,15 @@ public abstract class Character {
 			return moved;
 		}
 		}
-		if (descendState > 0) {
-			final int dist = this.distanceToEdge(this.getSpeed());
+		if (downState > 0) {
+			final int dist = this.distanceToLadder(this.getSpeed());
 			if (dist != 12) {
 				this.setState((byte) 6);
 				this.posX += dist;
 				this.posY += this.getSpeed();
 				moved = true;
 			} else if (force) {
-				this.setState((byte) descendState);
+				this.setState((byte) downState);
 			}
 		}
 		return moved;
@@ -502,7 +502,7 @@ public abstract class Character {
 			}
 			// While not on type-1 ground and unlinked, the character keeps moving sideways or
 			// moves to state 7 on an aligned type-2 tile.
-			if (!this.isTileOfType((short) 1, false) && this.linkX == -1) {
+			if (!this.isTileOfType((short) 1, false) && this.platformLink == -1) {
 				if (this.isTileOfType((short) 2, false) && this.getOffsetX() == 0) {
 					this.setState((byte) 7);
 				} else if (this.canMoveHorizontally(-this.getSpeed())) {
@@ -522,7 +522,7 @@ public abstract class Character {
 				this.posY += this.getSpeed();
 				break;
 			}
-			if (!this.isTileOfType((short) 1, false) && this.linkX == -1) {
+			if (!this.isTileOfType((short) 1, false) && this.platformLink == -1) {
 				if (this.isTileOfType((short) 2, false) && this.getOffsetX() == 0) {
 					this.setState((byte) 7);
 				} else if (this.canMoveHorizontally(this.getSpeed())) {
@@ -668,46 +668,46 @@ public abstract class Character {
 		}
 	}
 
-	public final boolean canMoveHorizontally(final int maxTileX) {
+	public final boolean canMoveHorizontally(final int dx) {
 		final GameScreen game = FatMan.getGameScreen();
 		// Refuses to move past the left limit of 12 pixels or past panelWidth.
-		if ((maxTileX < 0 && this.posX <= 12) || (maxTileX > 0 && this.posX >= game.panelWidth)) {
+		if ((dx < 0 && this.posX <= 12) || (dx > 0 && this.posX >= game.panelWidth)) {
 			return false;
 		}
 		// Probes the column just beyond the 12-pixel-wide body: the left edge plus the step, or
 		// the right edge (posX+11) plus the step.
-		final int checkTileX = game.clampColumn(this.posX + ((maxTileX < 0) ? maxTileX : (12 + maxTileX - 1)));
+		final int checkTileX = game.clampColumn(this.posX + ((dx < 0) ? dx : (12 + dx - 1)));
 		final int tileTop = game.clampRow(this.posY);
 		short[] tile = game.mapTiles[checkTileX][tileTop];
-		// Returns false when the top probe cell is not blocked by this test, and the same for the
-		// bottom cell (posY+11).
-		if (!isBlocked(tile)) {
+		// Returns false when the top probe cell is not free, and the same for the bottom cell
+		// (posY+11).
+		if (!isFree(tile)) {
 			return false;
 		}
 		final int tileBot = game.clampRow(this.posY + 12 - 1);
 		tile = game.mapTiles[checkTileX][tileBot];
-		if (!isBlocked(tile)) {
+		if (!isFree(tile)) {
 			return false;
 		}
 		return true;
 	}
 
-	public static final boolean isBlocked(final short[] tile) {
+	public static final boolean isFree(final short[] tile) {
 		// True for an empty cell, a cell whose type is not 1, or a type-1 cell whose block
 		// isPassable().
 		return tile == null || tile[0] != 1 || (tile[0] == 1 && FatMan.getGameScreen().tileTypes[tile[1]].isPassable());
 	}
 
-	private int distanceToEdge(final int maxTileY) {
+	private int distanceToLadder(final int dy) {
 		final GameScreen game = FatMan.getGameScreen();
 		// A return of 12 means no type-2 tile was found, and callers test for 12 to tell this
 		// apart.
-		if ((maxTileY < 0 && this.posY <= 12) || (maxTileY > 0 && this.posY >= game.panelHeight)) {
+		if ((dy < 0 && this.posY <= 12) || (dy > 0 && this.posY >= game.panelHeight)) {
 			return 12;
 		}
 		// Samples the column under the body's centre, posX+6.
 		short tileX = (short) game.clampColumn(this.posX + 6);
-		final short tileY = (short) game.clampRow(this.posY + 12 + ((maxTileY < 0) ? maxTileY : (maxTileY - 1)));
+		final short tileY = (short) game.clampRow(this.posY + 12 + ((dy < 0) ? dy : (dy - 1)));
 		final short[] tile = game.mapTiles[tileX][tileY];
 		if (tile != null && tile[0] == 2) {
 			// Returns the horizontal pixel offset needed to line up with the type-2 tile's column.
@@ -716,11 +716,11 @@ public abstract class Character {
 		return 12;
 	}
 
-	public final boolean isTileOfType(final short type, final boolean checkSolido) {
+	public final boolean isTileOfType(final short type, final boolean insideBody) {
 		int pointY = this.posY + 12;
 		// When the body sits exactly on a row boundary, the sample moves up one pixel into its own
 		// bottom row.
-		if (checkSolido && this.getOffsetY() == 0) {
+		if (insideBody && this.getOffsetY() == 0) {
 			--pointY;
 		}
 		final GameScreen game = FatMan.getGameScreen();
@@ -789,14 +789,14 @@ public abstract class Character {
 			// A harmful type-1 block kills the character unless it is linked or only slightly
 			// overlapping the block from above.
 			if (!FatMan.getGameScreen().tileTypes[tile[1]].isOpening()
-					&& (offY >= this.getSpeed() || offY == 0) && this.linkX == -1 && this.linkY == -1) {
+					&& (offY >= this.getSpeed() || offY == 0) && this.platformLink == -1 && this.waveLink == -1) {
 				this.setState((byte) 11);
-				this.onAnimationEnd();
+				this.onDeath();
 				break;
 			}
 			// A small vertical overlap with a type-1 block is removed by pushing the character up
 			// onto it.
-			if (offY < this.getSpeed() && this.linkX == -1 && this.linkY == -1) {
+			if (offY < this.getSpeed() && this.platformLink == -1 && this.waveLink == -1) {
 				this.posY -= offY;
 				break;
 			}
@@ -834,7 +834,7 @@ public abstract class Character {
 		case 32: {
 			if (offY == 0) {
 				this.setState((byte) 12);
-				this.onAnimationEnd();
+				this.onDeath();
 				break;
 			}
 			break;
@@ -845,7 +845,7 @@ public abstract class Character {
 	public final boolean isFalling() {
 		final GameScreen game = FatMan.getGameScreen();
 		// Falling is only tested above the bottom of the panel and while no link is set.
-		if (this.posY < game.panelHeight && this.linkX == -1 && this.linkY == -1) {
+		if (this.posY < game.panelHeight && this.platformLink == -1 && this.waveLink == -1) {
 			final short tileX = (short) game.clampColumn(this.posX);
 			final short tileY = (short) game.clampRow(this.posY + 12);
 			short[] tile = game.mapTiles[tileX][tileY];
@@ -876,7 +876,7 @@ public abstract class Character {
 		return this.state == 13 || this.state == 14 || this.state == 15 || this.state == 16;
 	}
 
-	public abstract void onAnimationEnd();
+	public abstract void onDeath();
 
 	public abstract int getSpeed();
 

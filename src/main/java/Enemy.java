@@ -24,18 +24,18 @@ public final class Enemy extends Character {
         frameOffset = (byte)(monsterType - 1 << 5);
     }
 
-    public final int getIdleFrame() { return 0 + frameOffset; }
-    public final int getRunFrame() { return 3 + frameOffset; }
-    public final int getJumpFrame() { return 1 + frameOffset; }
-    public final int getFallFrame() { return 4 + frameOffset; }
+    public final int getRunLeftFrame() { return 0 + frameOffset; }
+    public final int getRunRightFrame() { return 3 + frameOffset; }
+    public final int getStandLeftFrame() { return 1 + frameOffset; }
+    public final int getStandRightFrame() { return 4 + frameOffset; }
     public final int getClimbFrame() { return 6 + frameOffset; }
-    public final int getSwimFrame() { return 8 + frameOffset; }
-    public final int getAttackFrame() { return 8 + frameOffset; }
-    public final int getHurtFrame() { return 10 + frameOffset; }
+    public final int getStepOffLeftFrame() { return 8 + frameOffset; }
+    public final int getStepOffRightFrame() { return 8 + frameOffset; }
+    public final int getFallFrame() { return 10 + frameOffset; }
     public final int getDieFrame() { return 11 + frameOffset; }
-    public final int getSpecialFrame() { return 11 + frameOffset; }
-    public final int getLadderFrame() { return 16 + frameOffset; }
-    public final int getLadderAltFrame() { return 19 + frameOffset; }
+    public final int getSpikeFrame() { return 11 + frameOffset; }
+    public final int getRopeLeftFrame() { return 16 + frameOffset; }
+    public final int getRopeRightFrame() { return 19 + frameOffset; }
 
     /**
      * A non-negative result from the superclass wins; only the enemy-only states 30 to 36 are
@@ -91,7 +91,7 @@ public final class Enemy extends Character {
         }
     }
 
-    public final boolean moveLeft(boolean ignoreWalls) {
+    public final boolean moveLeft(boolean force) {
         boolean result = false;
         switch (state) {
             case 5:
@@ -115,7 +115,7 @@ public final class Enemy extends Character {
                     }
                 } else if (isTileOfType((short) 1, false)) {
                     setState((byte) 3);
-                } else if (ignoreWalls) {
+                } else if (force) {
                     setState((byte) 7);
                 }
                 break;
@@ -132,7 +132,7 @@ public final class Enemy extends Character {
                 break;
 
             default:
-                result = super.moveLeft(ignoreWalls);
+                result = super.moveLeft(force);
                 break;
         }
 
@@ -143,7 +143,7 @@ public final class Enemy extends Character {
         return result;
     }
 
-    public final boolean moveRight(boolean ignoreWalls) {
+    public final boolean moveRight(boolean force) {
         boolean result = false;
         switch (state) {
             case 5:
@@ -167,7 +167,7 @@ public final class Enemy extends Character {
                     }
                 } else if (isTileOfType((short) 1, false)) {
                     setState((byte) 4);
-                } else if (ignoreWalls) {
+                } else if (force) {
                     setState((byte) 7);
                 }
                 break;
@@ -181,7 +181,7 @@ public final class Enemy extends Character {
                 break;
 
             default:
-                result = super.moveRight(ignoreWalls);
+                result = super.moveRight(force);
                 break;
         }
         if (result) {
@@ -190,17 +190,17 @@ public final class Enemy extends Character {
         return result;
     }
 
-    public final boolean jump(boolean forced) {
+    public final boolean moveUp(boolean force) {
         boolean result;
-        if (result = super.jump(forced)) {
+        if (result = super.moveUp(force)) {
             lastMoveDir = 3;
         }
         return result;
     }
 
-    public final boolean descend(boolean forced) {
+    public final boolean moveDown(boolean force) {
         boolean result;
-        if (result = super.descend(forced)) {
+        if (result = super.moveDown(force)) {
             lastMoveDir = 4;
         }
         return result;
@@ -214,14 +214,14 @@ public final class Enemy extends Character {
         switch (lastMoveDir) {
             case 1: return moveLeft(false);
             case 2: return moveRight(false);
-            case 3: return jump(false);
-            case 4: return descend(false);
+            case 3: return moveUp(false);
+            case 4: return moveDown(false);
             default: return false;
         }
     }
 
-    public final void applyTile(short[] tile, int offsetX, int offsetY, byte tileIndex, byte checkFlag) {
-        super.applyTile(tile, offsetX, offsetY, tileIndex, checkFlag);
+    public final void applyTile(short[] tile, int mapX, int mapY, byte offX, byte offY) {
+        super.applyTile(tile, mapX, mapY, offX, offY);
         GameScreen gs;
         Door door;
         // A tile kind of 1 is a door, and tile[1] indexes gs.tileTypes.
@@ -229,11 +229,10 @@ public final class Enemy extends Character {
             case 1:
                 door = (gs = FatMan.getGameScreen()).tileTypes[tile[1]];
                 // The enemy passes only while the door is open and not held by a waiting enemy.
-                if (checkFlag == 0 && door.isPassable()) {
-                    // Off the door's first cell, or already waiting, the enemy walks through in
-                    // state 32 or 33. Landing on cell 0 makes it wait in state 31 and hold the
-                    // door.
-                    if (tileIndex != 0 || state == 31) {
+                if (offY == 0 && door.isPassable()) {
+                    // Off the grid sideways, or already waiting, the enemy walks through in state
+                    // 32 or 33. Landing on the grid makes it wait in state 31 and hold the door.
+                    if (offX != 0 || state == 31) {
                         if (state != 32 && state != 33) {
                             switch (state) {
                                 case 1:
@@ -425,7 +424,7 @@ public final class Enemy extends Character {
         return super.isOnLadder() || (state == 31 || state == 32 || state == 33);
     }
 
-    public final void onAnimationEnd() {
+    public final void onDeath() {
         super.air = 16;
     }
 
@@ -445,7 +444,7 @@ public final class Enemy extends Character {
         if (FatMan.abs(posX - player.posX) < 7 && FatMan.abs(posY - player.posY) < 7 && player.state != 11 && player.state != 12 && state != 30 && state != 11 && state != 12) {
             setState((byte) 36);
             player.setState((byte) 11);
-            player.onAnimationEnd();
+            player.onDeath();
         } 
     }
 
@@ -526,31 +525,31 @@ public final class Enemy extends Character {
                             return;
                     }
 
-                    // If the preferred move and the replay both fail, the other axis is forced. On
-                    // equal height the enemy tries jump then descend unforced before standing
+                    // If the preferred move and the replay both fail, the other axis is force. On
+                    // equal height the enemy tries up then down unforced before standing
                     // still. A dx of 0 counts as rightward.
                     if (xFirst) {
                         if (dx < 0) {
                             if (!moveLeft(false) && !retryLastMove()) {
                                 if (dy < 0) {
-                                    jump(true);
+                                    moveUp(true);
                                 } else if (dy > 0) {
-                                    descend(true);
-                                } else if (!jump(false) && !descend(false)) {
+                                    moveDown(true);
+                                } else if (!moveUp(false) && !moveDown(false)) {
                                     standStill();
                                 }
                             }
                         } else if (!moveRight(false) && !retryLastMove()) {
                             if (dy < 0) {
-                                jump(true);
+                                moveUp(true);
                             } else if (dy > 0) {
-                                descend(true);
-                            } else if (!jump(false) && !descend(false)) {
+                                moveDown(true);
+                            } else if (!moveUp(false) && !moveDown(false)) {
                                 standStill();
                             }
                         }
                     } else if (dy < 0) {
-                        if (!jump(false) && !retryLastMove()) {
+                        if (!moveUp(false) && !retryLastMove()) {
                             if (dx < 0) {
                                 moveLeft(true);
                             } else if (dx > 0) {
@@ -559,7 +558,7 @@ public final class Enemy extends Character {
                                 standStill();
                             }
                         }
-                    } else if (!descend(false) && !retryLastMove()) {
+                    } else if (!moveDown(false) && !retryLastMove()) {
                         if (dx < 0) {
                             moveLeft(true);
                         } else if (dx > 0) {

@@ -296,9 +296,9 @@ public final class FatMan extends MIDlet implements Runnable {
         gs.level = (byte) n;
         player.setState((byte) 4);
         player.air = 16;
-        player.linkX = -1;
-        player.linkY = -1;
-        player.pendingIndex = -1;
+        player.platformLink = -1;
+        player.waveLink = -1;
+        player.markerX = -1;
         if (n > InputHandler.readByte(hardMode)) {
             InputHandler.writeByte((byte) n, hardMode);
         }

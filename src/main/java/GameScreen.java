@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas {
 
             switch (GameScreen.state) {
                 case 1:
-                    if (this.player.pendingIndex != -1) {
+                    if (this.player.markerX != -1) {
                         this.drawMarker(graphics);
                     }
                     break;
@@ -743,7 +743,7 @@ public final class GameScreen extends BaseCanvas {
     private void drawMarker(Graphics graphics) {
         int w = this.pr0Image.getWidth();
         int h = this.pr0Image.getHeight();
-        int sx = this.player.pendingIndex + this.offsetX + 6;
+        int sx = this.player.markerX + this.offsetX + 6;
         int sy = this.player.posY + this.offsetY - 6 - h;
         // If the marker would go off the top of the screen, it is placed below the player instead.
         if (sy < 0) {

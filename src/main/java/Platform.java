@@ -1,6 +1,6 @@
 /**
  * Moves offset back and forth between 0 and span along axis (0 moves y, 1 moves x). It carries
- * every character whose linkX equals groupId.
+ * every character whose platformLink equals groupId.
  */
 public final class Platform
 {
@@ -65,11 +65,11 @@ public final class Platform
 
             int moveType;
             if((moveType = computeMove(e)) == 0) {
-                e.linkX = groupId;
+                e.platformLink = groupId;
             } else if (moveType > 0) {
                 e.posY -= moveType;
-                e.linkX = groupId;
-            } else if (e.linkX == groupId) {
+                e.platformLink = groupId;
+            } else if (e.platformLink == groupId) {
                 // Snaps a character leaving the platform back onto the grid. With grid 2 and posX
                 // 13, states 1 and 3 go to 12, state 10 steps toward its facing side, and other
                 // states go to 14.
@@ -107,7 +107,7 @@ public final class Platform
                             break;
                     }
                 }
-                e.linkX = -1;
+                e.platformLink = -1;
             }
         }
         advanceOscillation();
@@ -135,7 +135,7 @@ public final class Platform
                         screen.player : walkers[i];
 
                 // Linked characters move by the same step as the platform.
-                if (e.linkX == groupId) {
+                if (e.platformLink == groupId) {
                     if(axis == 0) {
                         e.posY += direction;
                     } else if(axis == 1) {

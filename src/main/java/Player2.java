@@ -1,23 +1,23 @@
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Runner with extra states 20 to 26 layered on Character: 20 bounces, 21/22 roll through a floor
- * door, 23/24 push a door with a spin, 25/26 throw with a dash. Any other state falls back to
- * Character.
+ * Runner with extra states 20 to 26 layered on Character: 20 bounces, 21/22 dig the brick
+ * below-ahead, 23/24 push a door with a spin, 25/26 throw with a dash. Any other state falls
+ * back to Character.
  */
 public final class Player2 extends Character {
 
     /**
-     * -1 means nothing pending. It is cleared at the start of every applyTileEffects pass, so it
-     * only holds a value set during the current pass.
+     * The x of the key 0 hint over an exit or a teleport, or -1 for none. It is cleared at the start
+     * of every applyTileEffects pass, so it only holds a value set during the current pass.
      */
-    public short pendingIndex;
+    public short markerX;
 
     /**
-     * Door index found by canRollInto. It is only meaningful after a true result and is opened
-     * when roll state 21 or 22 finishes.
+     * Door index found by canDigInto. It is only meaningful after a true result and is opened
+     * when dig state 21 or 22 finishes.
      */
-    private short selectedSlot;
+    private short dugDoor;
 
     /**
      * Held between 0 and 3 by tryAddSpin and tryUseSpin.
@@ -35,24 +35,24 @@ public final class Player2 extends Character {
     public byte lives;
 
     public Player2() {
-        pendingIndex = -1;
+        markerX = -1;
         spinCharges = 0;
         dashCharges = 0;
     }
 
-    public final int getIdleFrame() {
+    public final int getRunLeftFrame() {
         return 0;
     }
 
-    public final int getRunFrame() {
+    public final int getRunRightFrame() {
         return 3;
     }
 
-    public final int getJumpFrame() {
+    public final int getStandLeftFrame() {
         return 6;
     }
 
-    public final int getFallFrame() {
+    public final int getStandRightFrame() {
         return 7;
     }
 
@@ -60,15 +60,15 @@ public final class Player2 extends Character {
         return 8;
     }
 
-    public final int getSwimFrame() {
+    public final int getStepOffLeftFrame() {
         return 44;
     }
 
-    public final int getAttackFrame() {
+    public final int getStepOffRightFrame() {
         return 44;
     }
 
-    public final int getHurtFrame() {
+    public final int getFallFrame() {
         return 46;
     }
 
@@ -76,15 +76,15 @@ public final class Player2 extends Character {
         return 22;
     }
 
-    public final int getSpecialFrame() {
+    public final int getSpikeFrame() {
         return 25;
     }
 
-    public final int getLadderFrame() {
+    public final int getRopeLeftFrame() {
         return 32;
     }
 
-    public final int getLadderAltFrame() {
+    public final int getRopeRightFrame() {
         return 35;
     }
 
@@ -227,7 +227,7 @@ public final class Player2 extends Character {
 
     /**
      * Returns true only when this class stepped the frame. State 20 swings back and forth, while
-     * the roll, spin and dash states run forward.
+     * the dig, spin and dash states run forward.
      */
     public final boolean advanceFrame() {
         if(super.advanceFrame()) {
@@ -255,7 +255,7 @@ public final class Player2 extends Character {
     /**
      * States 5 to 7 move or step up here; every other state uses Character's movement.
      */
-    public final boolean moveLeft(boolean leftOnFail) {
+    public final boolean moveLeft(boolean force) {
         switch(state) {
             case 5:
             case 6:
@@ -272,30 +272,30 @@ public final class Player2 extends Character {
                 } else if(isTileOfType((short)1, false)) {
                     setState((byte)3);
                 } else {
-                    int rollOffset;
-                    // A computeRollOffset result of 12 means no vertical nudge lets the move
+                    int slideOffset;
+                    // A computeSlideOffset result of 12 means no vertical nudge lets the move
                     // through.
                     if(isTileOfType((short)2, true) &&
-                            (rollOffset = computeRollOffset(-getSpeed())) != 12) {
+                            (slideOffset = computeSlideOffset(-getSpeed())) != 12) {
                         setState((byte)8);
                         posX -= getSpeed();
-                        posY += rollOffset;
+                        posY += slideOffset;
                         return true;
                     }
                     // The fallback to state 7 happens only when the caller asks for it.
-                    if (leftOnFail) setState((byte) 7);
+                    if (force) setState((byte) 7);
                 }
                 return false;
             default:
 
-                return super.moveLeft(leftOnFail);
+                return super.moveLeft(force);
         }
     }
 
     /**
      * Mirror of moveLeft, using states 9, 2 and 4.
      */
-    public final boolean moveRight(boolean rightOnFail) {
+    public final boolean moveRight(boolean force) {
         switch(state) {
             case 5:
             case 6:
@@ -311,39 +311,39 @@ public final class Player2 extends Character {
                 } else if(isTileOfType((short)1, false)) {
                     setState((byte)4);
                 } else {
-                    int rollOffset;
+                    int slideOffset;
                     if(isTileOfType((short)2, true) &&
-                            (rollOffset = computeRollOffset(getSpeed())) != 12) {
+                            (slideOffset = computeSlideOffset(getSpeed())) != 12) {
                         setState((byte)9);
                         posX += getSpeed();
-                        posY += rollOffset;
+                        posY += slideOffset;
                         return true;
                     }
-                    if (rightOnFail) {
+                    if (force) {
                         setState((byte)7);
                     }
                 }
                 return false;
             default:
-                return super.moveRight(rightOnFail);
+                return super.moveRight(force);
         }
     }
 
     /**
-     * Fired by FIRE. Only states 1 to 4 can start a roll, and only toward the side they face.
+     * Fired by FIRE. Only states 1 to 4 can dig, and only toward the side they face.
      * States 5 to 7 and 13 to 16 ignore the key.
      */
-    private void tryRollState() {
+    private void tryDig() {
         switch (state) {
             case 1:
             case 3:
-                if (canRollInto(-1)) {
+                if (canDigInto(-1)) {
                     setState((byte)21);
                 }
                 return;
             case 2:
             case 4:
-                if (canRollInto(1)) {
+                if (canDigInto(1)) {
                     setState((byte)22);
                 }
                 return;
@@ -361,7 +361,7 @@ public final class Player2 extends Character {
     }
 
     public final void applyTileEffects() {
-        pendingIndex = -1;
+        markerX = -1;
         super.applyTileEffects();
     }
 
@@ -400,9 +400,9 @@ public final class Player2 extends Character {
     }
 
     /**
-     * The charge is spent before the hazard is created. Only facing states 1 to 4 can dash.
+     * The charge is spent before the arrow is thrown. Only facing states 1 to 4 can dash.
      */
-    private void tryDashRoll() {
+    private void tryDash() {
         if (dashCharges <= 0) {
             return;
         }
@@ -410,14 +410,14 @@ public final class Player2 extends Character {
             case 1:
             case 3:
                 if (tryUseDash()) {
-                    distanceToEdge(-1);
+                    throwArrow(-1);
                     setState((byte)25);
                 }
                 break;
             case 2:
             case 4:
                 if (tryUseDash()) {
-                    distanceToEdge(1);
+                    throwArrow(1);
                     setState((byte)26);
                 }
                 break;
@@ -452,9 +452,9 @@ public final class Player2 extends Character {
                 case 21:
                     if (frameOnEnd) {
                         FatMan.getGameScreen().tileTypes
-                                [selectedSlot].open();
+                                [dugDoor].open();
                         // The runner lands in state 10 if there is nothing underneath, otherwise
-                        // it faces the roll direction in state 3 or 4.
+                        // it faces the dig direction in state 3 or 4.
                         setState(isFalling() ? (byte)10 : (byte)3);
                         facingLeft = true;
                     }
@@ -463,7 +463,7 @@ public final class Player2 extends Character {
                 case 22:
                     if (frameOnEnd) {
                         FatMan.getGameScreen().tileTypes
-                                [selectedSlot].open();
+                                [dugDoor].open();
                         setState(isFalling() ? (byte)10 : (byte)4);
                         facingLeft = false;
                     }
@@ -494,26 +494,26 @@ public final class Player2 extends Character {
     }
 
     /**
-     * lodgedTile[0] is the tile kind; index 1 and beyond are per-kind data.
+     * tile[0] is the tile kind; index 1 and beyond are per-kind data.
      */
-    public final void applyTile(short[] lodgedTile, int lodgedTileX,
-                             int lodgedTileY, byte tileType,
-                             byte sub) {
-        super.applyTile(lodgedTile, lodgedTileX,
-                lodgedTileY, tileType, sub);
+    public final void applyTile(short[] tile, int mapX,
+                             int mapY, byte offX,
+                             byte offY) {
+        super.applyTile(tile, mapX,
+                mapY, offX, offY);
 
         GameScreen screen;
 
-        switch (lodgedTile[0]) {
+        switch (tile[0]) {
 
             case 1:
                 screen = FatMan.getGameScreen();
                 // Only 3-element door tiles score. Rewriting the tile to 2 elements stops the 100
                 // points being paid twice.
-                if (lodgedTile.length == 3 && screen.tileTypes[lodgedTile[1]].isPassable()) {
+                if (tile.length == 3 && screen.tileTypes[tile[1]].isPassable()) {
                     screen.idleSprites.play();
-                    screen.mapTiles[lodgedTileX][lodgedTileY] = new short[]{lodgedTile[0], lodgedTile[1]};
-                    screen.drawMapTile(lodgedTileX, lodgedTileY, true);
+                    screen.mapTiles[mapX][mapY] = new short[]{tile[0], tile[1]};
+                    screen.drawMapTile(mapX, mapY, true);
                     screen.score += 100;
                 }
                 break;
@@ -529,7 +529,7 @@ public final class Player2 extends Character {
                             GameCanvas.KEY_NUM0) {
                         screen.jumpSprites.play();
                         this.setState((byte)20);
-                        pendingIndex = -1;
+                        markerX = -1;
                         // levelCount - 1 is the last level index, so the last level sets state 4
                         // and any earlier level sets 5.
                         GameScreen.state = (screen.level <
@@ -539,7 +539,7 @@ public final class Player2 extends Character {
                     } else {
                         // While waiting for key 0, this holds the exit marker's x so it can be
                         // shown.
-                        pendingIndex = screen.hero.x;
+                        markerX = screen.hero.x;
                     }
                 }
                 break;
@@ -548,9 +548,9 @@ public final class Player2 extends Character {
                 (screen = FatMan.getGameScreen()).idleSprites.play();
 
                 int pts = 0;
-                // Sub-kinds 1, 2 and 3 score 10, 20 and 50 points. Any other sub-kind scores 0 but
+                // Sub-kinds 1, 2 and 3 score 10, 20 and 50 points. Any other offY-kind scores 0 but
                 // is still collected.
-                switch (lodgedTile[1]) {
+                switch (tile[1]) {
                     case 1:
                         pts = 10;
                         break;
@@ -562,8 +562,8 @@ public final class Player2 extends Character {
                         break;
                 }
                 screen.score += pts;
-                screen.mapTiles[lodgedTileX][lodgedTileY] = null;
-                screen.redrawCell(lodgedTileX, lodgedTileY);
+                screen.mapTiles[mapX][mapY] = null;
+                screen.redrawCell(mapX, mapY);
                 screen.lives--;
                 break;
 
@@ -571,8 +571,8 @@ public final class Player2 extends Character {
                 screen = FatMan.getGameScreen();
                 screen.idleSprites.play();
                 screen.score += 100;
-                screen.mapTiles[lodgedTileX][lodgedTileY] = null;
-                screen.redrawCell(lodgedTileX, lodgedTileY);
+                screen.mapTiles[mapX][mapY] = null;
+                screen.redrawCell(mapX, mapY);
                 addEnergy(4);
                 break;
 
@@ -585,8 +585,8 @@ public final class Player2 extends Character {
                     if (direction == 1 &&
                             frame >= getStateFrames(state) - 1 &&
                             tick >= getStateSpan(state) - 1) {
-                        posX = (short)GameScreen.tileToPixel(lodgedTile[2]);
-                        posY = (short)screen.mirrorX(lodgedTile[3]);
+                        posX = (short)GameScreen.tileToPixel(tile[2]);
+                        posY = (short)screen.mirrorX(tile[3]);
                         direction = (byte)-1;
                     } else if (direction == -1 && frame <= 0) {
                             setState(facingLeft ? (byte)3 : (byte)4);
@@ -596,7 +596,7 @@ public final class Player2 extends Character {
                         setState((byte)20);
                         direction = (byte)1;
                     } else {
-                        pendingIndex = (short) GameScreen.tileToPixel(lodgedTileX);
+                        markerX = (short) GameScreen.tileToPixel(mapX);
                     }
                 }
                 break;
@@ -606,16 +606,16 @@ public final class Player2 extends Character {
                 if (!tryAddSpin()) break;
                 (screen = FatMan.getGameScreen()).idleSprites.play();
                 screen.score += 10;
-                screen.mapTiles[lodgedTileX][lodgedTileY] = null;
-                screen.redrawCell(lodgedTileX, lodgedTileY);
+                screen.mapTiles[mapX][mapY] = null;
+                screen.redrawCell(mapX, mapY);
                 break;
 
             case 512:
                 if (!tryAddDash()) break;
                 (screen = FatMan.getGameScreen()).idleSprites.play();
                 screen.score += 20;
-                screen.mapTiles[lodgedTileX][lodgedTileY] = null;
-                screen.redrawCell(lodgedTileX, lodgedTileY);
+                screen.mapTiles[mapX][mapY] = null;
+                screen.redrawCell(mapX, mapY);
                 break;
 
             case 1024:
@@ -624,14 +624,14 @@ public final class Player2 extends Character {
                 // cap.
                 lives++;
                 air = 16;
-                screen.mapTiles[lodgedTileX][lodgedTileY] = null;
-                screen.redrawCell(lodgedTileX, lodgedTileY);
+                screen.mapTiles[mapX][mapY] = null;
+                screen.redrawCell(mapX, mapY);
                 break;
 
             case 2048:
                 (screen = FatMan.getGameScreen()).
-                        mapTiles[lodgedTileX][lodgedTileY] = null;
-                screen.redrawCell(lodgedTileX, lodgedTileY);
+                        mapTiles[mapX][mapY] = null;
+                screen.redrawCell(mapX, mapY);
                 screen.idleSprites.play();
                 screen.score += 10;
                 Enemy[] enemies = screen.walkers;
@@ -650,7 +650,7 @@ public final class Player2 extends Character {
      * Probes the cell one tile below (posY + 12) and 6 px past the facing side. With posX 48 that
      * is x 42 going left and x 66 going right. The 12 px offsets match the map's border.
      */
-    private boolean canRollInto(int offset) {
+    private boolean canDigInto(int offset) {
         short probeY = (short)(posY + 12);
         GameScreen screen = FatMan.getGameScreen();
 
@@ -665,29 +665,29 @@ public final class Player2 extends Character {
             return false;
         }
 
-        int pcTileX = screen.clampColumn(probeX);
-        int ppcTileY = screen.clampRow(probeY);
+        int col = screen.clampColumn(probeX);
+        int row = screen.clampRow(probeY);
 
-        short[] roof = screen.mapTiles[pcTileX][ppcTileY];
-        short[] wall = screen.mapTiles[pcTileX][ppcTileY + 1];
+        short[] brick = screen.mapTiles[col][row];
+        short[] cell = screen.mapTiles[col][row + 1];
 
-        // A roll needs a type-1 tile under the probe. The cell beneath that must not be a closed
+        // A dig needs a type-1 tile under the probe. The cell beneath that must not be a closed
         // type-1 door.
-        if (roof == null || roof[0] != 1 ||
-                (wall != null && wall[0] == 1 &&
-                        !screen.tileTypes[wall[1]].isPassable())) {
+        if (brick == null || brick[0] != 1 ||
+                (cell != null && cell[0] == 1 &&
+                        !screen.tileTypes[cell[1]].isPassable())) {
             return false;
         }
 
         Door door;
-        // Only a door of type 0 that is not already opening can be rolled through.
-        if ((door = screen.tileTypes[roof[1]]).
+        // Only a door of type 0 that is not already opening can be dug.
+        if ((door = screen.tileTypes[brick[1]]).
                 doorType != 0 || door.isOpening()) {
             return false;
         }
 
-        // This is set only on success, so a failed probe leaves the previous slot in place.
-        selectedSlot = roof[1];
+        // This is set only on success, so a failed probe leaves the previous door in place.
+        dugDoor = brick[1];
         return true;
     }
 
@@ -703,14 +703,14 @@ public final class Player2 extends Character {
 
         GameScreen screen;
 
-        int pcTileX = (screen = FatMan.getGameScreen()).clampColumn(probeX);
-        int pcTileY = screen.clampRow(probeY);
+        int col = (screen = FatMan.getGameScreen()).clampColumn(probeX);
+        int row = screen.clampRow(probeY);
 
-        short[] wall;
+        short[] cell;
         Door door;
 
-        if ((wall = screen.mapTiles[pcTileX][pcTileY]) != null &&
-                wall[0] == 1 && (door = screen.tileTypes[wall[1]]).
+        if ((cell = screen.mapTiles[col][row]) != null &&
+                cell[0] == 1 && (door = screen.tileTypes[cell[1]]).
                 doorType == 0 && !door.isOpening()) {
             door.open();
             return true;
@@ -719,9 +719,9 @@ public final class Player2 extends Character {
     }
 
     /**
-     * Replaces whatever hazard the screen currently holds with one arrow.
+     * Replaces whatever arrow the screen currently holds with a new one.
      */
-    private void distanceToEdge(int direction) {
+    private void throwArrow(int direction) {
         GameScreen screen = FatMan.getGameScreen();
         screen.hazard = new Arrow(posX, posY, direction < 0);
     }
@@ -729,10 +729,10 @@ public final class Player2 extends Character {
 
     /**
      * Returns the vertical step that lets a horizontal move of offsetX slide past a single blocked
-     * corner, or 12 for none. With speed 2, rock 1 and only the top blocked gives -1. Rock 11 and
-     * only the bottom blocked gives +1. Rock 5 gives 12.
+     * corner, or 12 for none. With speed 2, offsetY 1 and only the bottom blocked gives -1. offsetY
+     * 11 and only the top blocked gives +1. offsetY 5 gives 12.
      */
-    private int computeRollOffset(int offsetX) {
+    private int computeSlideOffset(int offsetX) {
         GameScreen screen = FatMan.getGameScreen();
 
         if(offsetX < 0 && posX <= 12 || offsetX > 0 &&
@@ -743,20 +743,20 @@ public final class Player2 extends Character {
         int leadingEdgeX = screen.clampColumn(posX +
                 (offsetX < 0 ? offsetX : 12 + offsetX - 1) );
 
-        boolean topShielded = isBlocked(screen.
+        boolean topFree = isFree(screen.
                 mapTiles[leadingEdgeX][screen.clampRow(posY)]);
 
-        boolean bottomShielded = isBlocked(screen.mapTiles[leadingEdgeX]
+        boolean bottomFree = isFree(screen.mapTiles[leadingEdgeX]
                 [screen.clampRow(posY + 12 - 1)]);
 
-        int rock = getOffsetY();
+        int offsetY = getOffsetY();
 
-        if(topShielded && !bottomShielded &&
-                rock <= getSpeed()) {
-            return -rock;
-        } else if (!topShielded && bottomShielded &&
-                12 - rock <= getSpeed()) {
-            return 12 - rock;
+        if(topFree && !bottomFree &&
+                offsetY <= getSpeed()) {
+            return -offsetY;
+        } else if (!topFree && bottomFree &&
+                12 - offsetY <= getSpeed()) {
+            return 12 - offsetY;
         }
         return 12;
     }
@@ -772,11 +772,11 @@ public final class Player2 extends Character {
     }
 
     /**
-     * When Character reports air exhausted, a life is lost through onAnimationEnd.
+     * When Character reports air exhausted, a life is lost through onDeath.
      */
     public final boolean drainAir(int factor) {
         if(super.drainAir(factor)) {
-            onAnimationEnd();
+            onDeath();
             return true;
         }
         return false;
@@ -785,7 +785,7 @@ public final class Player2 extends Character {
     /**
      * Loses a life, refills air and moves the game to state 2.
      */
-    public final void onAnimationEnd() {
+    public final void onDeath() {
         lives--;
         air = 16;
         GameScreen.state = 2;
@@ -843,7 +843,7 @@ public final class Player2 extends Character {
             // update. applyTile reads inputAction directly.
             switch (screen.lastInput) {
                 case GameCanvas.UP:
-                    jump(true);
+                    moveUp(true);
                     break;
                 case GameCanvas.LEFT:
                     moveLeft(true);
@@ -852,16 +852,16 @@ public final class Player2 extends Character {
                     moveRight(true);
                     break;
                 case GameCanvas.DOWN:
-                    descend(true);
+                    moveDown(true);
                     break;
                 case GameCanvas.FIRE:
-                    tryRollState();
+                    tryDig();
                     break;
                 case GameCanvas.KEY_NUM1:
                     trySpin();
                     break;
                 case GameCanvas.KEY_NUM3:
-                    tryDashRoll();
+                    tryDash();
                     break;
                 default:
                     standStill();

@@ -18,12 +18,12 @@ public final class WaveTimer {
             // A diff of 0 links the target to this wave. A positive diff pushes it down by diff
             // first. A negative diff unlinks only targets linked to this wave.
             if ((diff = computeWaveDamage(target)) == 0) {
-                target.linkY = waveId;
+                target.waveLink = waveId;
             } else if (diff > 0) {
                 target.posY += diff;
-                target.linkY = waveId;
-            } else if (target.linkY == waveId) {
-                target.linkY = -1;
+                target.waveLink = waveId;
+            } else if (target.waveLink == waveId) {
+                target.waveLink = -1;
             }
         }
         // Linked targets are then lifted 1 px per tick by decrementWaves.
@@ -36,7 +36,7 @@ public final class WaveTimer {
         Enemy[] walkers = (gs = FatMan.getGameScreen()).walkers;
         for (int i = walkers.length; i >= 0; --i) {
             Character target = i != walkers.length ? walkers[i] : gs.player;
-            if (target.linkY == waveId) {
+            if (target.waveLink == waveId) {
                 --target.posY;
             }
         }

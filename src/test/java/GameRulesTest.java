@@ -82,11 +82,11 @@ public class GameRulesTest {
         while (platform.getCurrentX() - startPlatformX < 5) {
             platform.moveElements();
         }
-        assertEquals(platform.groupId, runner.linkX);
+        assertEquals(platform.groupId, runner.platformLink);
         assertEquals(platform.getCurrentX() - startPlatformX, runner.posX - startX);
         runner.posX += 40;
         platform.moveElements();
-        assertEquals(-1, runner.linkX);
+        assertEquals(-1, runner.platformLink);
         assertEquals("let go on the grid", 0, runner.posX % runner.getGridSize());
     }
 
@@ -95,14 +95,14 @@ public class GameRulesTest {
         WaveTimer column = game.spikes[0];
         Host.put(runner, 18, 1, false);
         int ticks = 0;
-        while (runner.linkY != column.waveId) {
+        while (runner.waveLink != column.waveId) {
             column.tickWaves();
             assertTrue("picked up within a period", ++ticks <= 12);
         }
         int y = runner.posY;
         column.tickWaves();
         assertEquals("one pixel a tick", y - 1, runner.posY);
-        while (runner.linkY == column.waveId) {
+        while (runner.waveLink == column.waveId) {
             column.tickWaves();
             assertTrue(++ticks < 100);
         }

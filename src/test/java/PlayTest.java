@@ -151,7 +151,7 @@ public class PlayTest {
         assertEquals(2, cell(3, 6).length);
         // The teleport with key 0, and back: each of a pair leads to the other.
         Host.put(p, 20, 10, false);
-        Host.waitFor("the key 0 hint", 2000, () -> p.pendingIndex == GameScreen.tileToPixel(20));
+        Host.waitFor("the key 0 hint", 2000, () -> p.markerX == GameScreen.tileToPixel(20));
         Host.hold(48, "the teleport", () -> Host.at(p, 1, 1));
         Host.waitFor("the arrival", 2000, () -> p.state == 3 || p.state == 4);
         Host.hold(48, "the way back", () -> Host.at(p, 20, 10));
@@ -165,11 +165,11 @@ public class PlayTest {
         Player2 p = game.player;
         take(4, 1);
         take(11, 1);
-        assertEquals(-1, p.pendingIndex);
+        assertEquals(-1, p.markerX);
         take(5, 4);
         assertEquals(0, game.lives);
         Host.put(p, 2, 4, true);
-        Host.hold(key(Canvas.LEFT), "the exit", () -> p.pendingIndex == game.hero.x);
+        Host.hold(key(Canvas.LEFT), "the exit", () -> p.markerX == game.hero.x);
         Host.hold(48, "the level's end", () -> GameScreen.state == 5);
         Host.waitFor("the hand-over", 3000, () -> fatMan.phase == 2);
         Host.press(key(Canvas.FIRE));
