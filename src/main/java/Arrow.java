@@ -9,11 +9,11 @@ public final class Arrow extends Sprite {
         this.movingLeft = movingLeft;
     }
 
-    public final int getDrawY() {
+    public final int getSheetX() {
         return movingLeft ? 84 : 96;
     }
 
-    public final int getDrawX() {
+    public final int getSheetY() {
         return 24;
     }
 

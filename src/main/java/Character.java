@@ -541,7 +541,7 @@ public abstract class Character {
 				break;
 			}
 			final GameScreen game = FatMan.getGameScreen();
-			game.fallSprites.play();
+			game.landingSound.play();
 			// Fall distance is divided by 60 and taken from air; for example a 130-pixel fall
 			// drains 2, and state 11 follows once air reaches 0 or less.
 			if (this.drainAir((this.posY - this.fallStartY) / 60)) {

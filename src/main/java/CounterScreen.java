@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class CounterScreen extends BaseCanvas {
     private Image numbersImage;
-    private BitmapFont counterDecor = new BitmapFont();
-    private int currentCount;
+    private BitmapFont font = new BitmapFont();
+    private int selectedLevel;
     /**
      * The maximum is read once, when the screen is built.
      */
-    private int maxCount = FatMan.instance.getMaxCount();
+    private int maxLevel = FatMan.instance.getMaxLevel();
 
     public CounterScreen() {
-        currentCount = maxCount;
+        selectedLevel = maxLevel;
         try {
             // If loading fails, the image stays null; paint swallows the resulting exception.
             numbersImage = Image.createImage("/res/numbers.png");
@@ -38,20 +38,20 @@ public final class CounterScreen extends BaseCanvas {
 
             // draw the main label at the top of the screen
             int margin = 3;
-            counterDecor.drawText(g, 2, w >> 1, margin,
+            font.drawText(g, 2, w >> 1, margin,
                     Graphics.HCENTER | Graphics.TOP);
 
             // draw the prompt and the selected number
-            counterDecor.drawText(g, 9, w >> 1, h >> 1,
+            font.drawText(g, 9, w >> 1, h >> 1,
                     Graphics.RIGHT | Graphics.VCENTER);
             // The value is shown one-based, so a stored 0 to max displays as 1 to max + 1.
-            GameScreen.drawDigits(g, numbersImage, currentCount + 1, (w >> 1) + 5, (h >> 1) - 4);
+            GameScreen.drawDigits(g, numbersImage, selectedLevel + 1, (w >> 1) + 5, (h >> 1) - 4);
 
             // draw the command bar labels at the bottom of the screen
             if (!((Object) this instanceof CommandListener)) {
                 GameCanvas.drawFooter(g, h, w);
-                counterDecor.drawText(g, 11, margin, h, Graphics.LEFT | Graphics.BOTTOM);
-                counterDecor.drawText(g, 7, w - margin, h, Graphics.RIGHT | Graphics.BOTTOM);
+                font.drawText(g, 11, margin, h, Graphics.LEFT | Graphics.BOTTOM);
+                font.drawText(g, 7, w - margin, h, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } catch (Exception e) {
         }
@@ -64,7 +64,7 @@ public final class CounterScreen extends BaseCanvas {
                 return;
             case -6:
                 // Saving resets the game screen and does not repaint this screen.
-                FatMan.instance.saveCount(currentCount);
+                FatMan.instance.startAtLevel(selectedLevel);
                 FatMan.getGameScreen().reset();
                 return;
             default:
@@ -72,18 +72,18 @@ public final class CounterScreen extends BaseCanvas {
                     case Canvas.UP:
                     case Canvas.RIGHT:
                         // Both directions wrap: up past max gives 0, and down past 0 gives max.
-                        if (currentCount < maxCount) {
-                            ++currentCount;
+                        if (selectedLevel < maxLevel) {
+                            ++selectedLevel;
                         } else {
-                            currentCount = 0;
+                            selectedLevel = 0;
                         }
                         break;
                     case Canvas.LEFT:
                     case Canvas.DOWN:
-                        if (currentCount > 0) {
-                            --currentCount;
+                        if (selectedLevel > 0) {
+                            --selectedLevel;
                         } else {
-                            currentCount = maxCount;
+                            selectedLevel = maxLevel;
                         }
                         break;
                 }

@@ -13,9 +13,9 @@ public final class Door extends Sprite {
         this.doorType = doorType;
     }
 
-    public final int getDrawY() {
+    public final int getSheetX() {
         if (doorType == 0) {
-            // Rows are 12 px tall. While a type-0 door is opening, its row follows openTimer:
+            // Cells are 12 px wide. While a type-0 door is opening, its column follows openTimer:
             // openTimer 4 gives (8 + 5) × 12 = 156.
             return (8 + (isOpening() ? openTimer + 1 : doorFrame)) * 12;
         } else {
@@ -23,7 +23,7 @@ public final class Door extends Sprite {
         }
     }
 
-    public final int getDrawX() {
+    public final int getSheetY() {
         return 0;
     }
 

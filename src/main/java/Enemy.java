@@ -317,7 +317,7 @@ public final class Enemy extends Character {
                         posX = homeX;
                         posY = homeY;
                         setState((byte) 30);
-                        FatMan.getGameScreen().hitSprites.play();
+                        FatMan.getGameScreen().respawnSound.play();
                     }
                     return true;
 

@@ -32,11 +32,11 @@ public final class FatMan extends MIDlet implements Runnable {
         }
         instance = this;
         SoundPlayer.setEnabled(InputHandler.loadSoundOption());
-        hardMode = InputHandler.loadMusicOption();
+        hardMode = InputHandler.loadHardModeOption();
         canvas = new ScreenSwitcher();
         canvas.setScreen(new ImageScreen("logo.png"));
         Display.getDisplay(this).setCurrent(canvas);
-        highScores = InputHandler.loadStates(hardMode);
+        highScores = InputHandler.loadScores(hardMode);
         // Reading the file sets levelCount.
         readLevel(0);
         gameScreen = new GameScreen();
@@ -66,7 +66,7 @@ public final class FatMan extends MIDlet implements Runnable {
             if (phase == 1) {
                 switch (GameScreen.state) {
                     case 7:
-                        gameScreen.stepHero();
+                        gameScreen.glideCamera();
                         break;
                     case 6:
                         gameScreen.panCamera();
@@ -128,7 +128,7 @@ public final class FatMan extends MIDlet implements Runnable {
         instance.canvas.setScreen(gs);
     }
 
-    public static final void resetScores() {
+    public static final void endGame() {
         instance.phase = 3;
     }
 
@@ -145,27 +145,27 @@ public final class FatMan extends MIDlet implements Runnable {
             }
         }
         highScores = best;
-        InputHandler.saveStates(highScores, hardMode);
+        InputHandler.saveScores(highScores, hardMode);
         canvas.setScreen(new ScoreScreen());
     }
 
     /**
      * The highest level index that may be selected: the one reached, within the levels there are.
      */
-    public final int getMaxCount() {
+    public final int getMaxLevel() {
         int reached = InputHandler.readByte(hardMode);
         return reached < levelCount - 1 ? reached : levelCount - 1;
     }
 
-    public final void saveCount(int level) {
+    public final void startAtLevel(int level) {
         loadLevel(level);
     }
 
     /**
      * Reads the high scores of the difficulty just chosen.
      */
-    public final void resume() {
-        highScores = InputHandler.loadStates(hardMode);
+    public final void loadHighScores() {
+        highScores = InputHandler.loadScores(hardMode);
     }
 
     public static final void exitGame() {
@@ -190,13 +190,13 @@ public final class FatMan extends MIDlet implements Runnable {
         gs.panelWidth = (short) (cols * 12);
         gs.panelHeight = (short) (rows * 12);
         gs.mapTiles = new short[cols][rows][];
-        gs.lives = 0;
+        gs.goldLeft = 0;
         Vector doors = new Vector();
         Vector enemies = new Vector();
         // The first grid line is the top row; map row 0 is the last one.
         for (int row = 0; row < rows; row++) {
             String line = (String) lines.elementAt(rows - 1 - row);
-            short y = (short) gs.mirrorX(row);
+            short y = (short) gs.rowToPixel(row);
             for (int col = 0; col < cols; col++) {
                 short x = (short) GameScreen.tileToPixel(col);
                 short door = (short) doors.size();
@@ -226,7 +226,7 @@ public final class FatMan extends MIDlet implements Runnable {
                     case '2':
                     case '3':
                         cell = new short[]{16, (short) (c - '0')};
-                        gs.lives++;
+                        gs.goldLeft++;
                         break;
                     case '^':
                         cell = new short[]{32, 1};
@@ -269,7 +269,7 @@ public final class FatMan extends MIDlet implements Runnable {
             } else if (line.startsWith("platform")) {
                 Platform platform = new Platform();
                 platform.baseX = (short) GameScreen.tileToPixel(v[0]);
-                platform.baseY = (short) gs.mirrorX(v[1]);
+                platform.baseY = (short) gs.rowToPixel(v[1]);
                 platform.elementCount = (byte) v[2];
                 platform.span = (short) v[3];
                 platform.axis = (byte) v[4];
@@ -278,7 +278,7 @@ public final class FatMan extends MIDlet implements Runnable {
             } else if (line.startsWith("wave")) {
                 WaveTimer wave = new WaveTimer();
                 wave.anchorX = (short) GameScreen.tileToPixel(v[0]);
-                wave.anchorY = (short) gs.mirrorX(v[1]);
+                wave.anchorY = (short) gs.rowToPixel(v[1]);
                 wave.range = (short) v[2];
                 wave.waveId = (byte) waves.size();
                 waves.addElement(wave);

@@ -23,13 +23,13 @@ public final class GameScreen extends BaseCanvas {
     private Image pr0Image;
     private Image pr2Image;
     private Image readyImage;
-    public SoundPlayer idleSprites;
-    public SoundPlayer runSprites;
-    public SoundPlayer jumpSprites;
-    public SoundPlayer fallSprites;
-    public SoundPlayer hitSprites;
-    public SoundPlayer deathSprites;
-    public SoundPlayer winSprites;
+    public SoundPlayer pickupSound;
+    public SoundPlayer brickSound;
+    public SoundPlayer exitSound;
+    public SoundPlayer landingSound;
+    public SoundPlayer respawnSound;
+    public SoundPlayer deathSound;
+    public SoundPlayer arrowSound;
     public byte rows;
     public byte cols;
     public short[][][] mapTiles;
@@ -49,7 +49,7 @@ public final class GameScreen extends BaseCanvas {
     private ShadowSprite cutsceneState;
     private byte waitFrames;
     public byte level;
-    public byte lives;
+    public byte goldLeft;
     public int inputAction;
     public int lastInput;
     private Graphics levelGraphics;
@@ -107,15 +107,15 @@ public final class GameScreen extends BaseCanvas {
         } catch (IOException ex) {
         }
 
-        this.idleSprites = Assets.getGoodSound();
-        this.runSprites = Assets.getBlowSound();
-        this.jumpSprites = Assets.getBonusMusic();
-        this.fallSprites = Assets.getBoomSound();
-        this.hitSprites = Assets.getBadSound();
-        this.deathSprites = Assets.getDeadSound();
-        this.winSprites = Assets.getGunSound();
+        this.pickupSound = Assets.getGoodSound();
+        this.brickSound = Assets.getBlowSound();
+        this.exitSound = Assets.getBonusMusic();
+        this.landingSound = Assets.getBoomSound();
+        this.respawnSound = Assets.getBadSound();
+        this.deathSound = Assets.getDeadSound();
+        this.arrowSound = Assets.getGunSound();
         // This is the view offset that centres the panel on screen, with a 12-pixel margin for the
-        // border ring. stepHero measures its Bresenham direction from this point.
+        // border ring. glideCamera measures its Bresenham direction from this point.
         this.homeX = (short)((this.screenWidth >> 1) - (this.panelWidth >> 1) - 12);
         this.homeY = (short)((this.screenHeight >> 1) - (this.panelHeight >> 1) - 12);
         this.offsetX = this.homeX;
@@ -146,13 +146,13 @@ public final class GameScreen extends BaseCanvas {
         this.pr0Image = null;
         this.pr2Image = null;
         this.readyImage = null;
-        this.idleSprites = null;
-        this.runSprites = null;
-        this.jumpSprites = null;
-        this.fallSprites = null;
-        this.hitSprites = null;
-        this.deathSprites = null;
-        this.winSprites = null;
+        this.pickupSound = null;
+        this.brickSound = null;
+        this.exitSound = null;
+        this.landingSound = null;
+        this.respawnSound = null;
+        this.deathSound = null;
+        this.arrowSound = null;
         this.cutsceneState = null;
     }
 
@@ -165,9 +165,9 @@ public final class GameScreen extends BaseCanvas {
             }
 
             this.scrollView(graphics);
-            // The hero is drawn only when lives is 0. In that case update() also advances it and
+            // The hero is drawn only when goldLeft is 0. In that case update() also advances it and
             // the HUD shows its icon.
-            if (this.lives == 0 && this.isOnScreen(this.hero.x, this.hero.y)) {
+            if (this.goldLeft == 0 && this.isOnScreen(this.hero.x, this.hero.y)) {
                 this.drawPlaceable(graphics, this.hero, (short)(this.hero.x + this.offsetX),
                         (short)(this.hero.y + this.offsetY));
             }
@@ -276,7 +276,7 @@ public final class GameScreen extends BaseCanvas {
                                 break;
                             case 4:
                                 this.releaseImages();
-                                FatMan.resetScores();
+                                FatMan.endGame();
                                 FatMan.instance.saveScore(this.score);
                                 break;
                             case 5:
@@ -340,8 +340,8 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawPlaceable(Graphics graphics, Sprite sprite, short screenX, short screenY) {
         graphics.setClip(screenX, screenY, 12, 12);
-        graphics.drawImage(this.tilesImage, screenX - sprite.getDrawY(),
-                screenY - sprite.getDrawX(), 20);
+        graphics.drawImage(this.tilesImage, screenX - sprite.getSheetX(),
+                screenY - sprite.getSheetY(), 20);
     }
 
     private void drawCell(Graphics graphics, short col, short row, int screenX, int screenY) {
@@ -403,7 +403,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
 
-                            srcX = door.getDrawY();
+                            srcX = door.getSheetX();
                             srcY = 0;
                             break;
                         case 8:
@@ -602,7 +602,7 @@ public final class GameScreen extends BaseCanvas {
 
     public final synchronized void drawMapTile(int col, int row, boolean withBackground) {
         // Tiles off screen are skipped, since their ring slot belongs to a different map cell.
-        if (!this.isOnScreen((short)tileToPixel(col), (short)this.mirrorX(row))) {
+        if (!this.isOnScreen((short)tileToPixel(col), (short)this.rowToPixel(row))) {
             return;
         }
 
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        this.levelGraphics.drawImage(this.tilesImage, screenX - door.getDrawY(), screenY
+        this.levelGraphics.drawImage(this.tilesImage, screenX - door.getSheetX(), screenY
                 - 0, 20);
     }
 
@@ -693,7 +693,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // The score starts 18 pixels left of the screen centre, and is followed by a 7-pixel slash
-        // and then the lives count.
+        // and then the gold still to collect.
         x = ((this.screenWidth >> 1) - 12 - 6) + this.drawScore(graphics, this.score,
                 (this.screenWidth >> 1) - 12 - 6, baseY);
         graphics.setColor(16777215);
@@ -701,11 +701,11 @@ public final class GameScreen extends BaseCanvas {
         graphics.drawLine(x, baseY + 7 + 2, x + 7 - 2, baseY);
         graphics.drawLine(x + 1, baseY + 7 + 2, x + 7 - 1, baseY);
         x += 7;
-        x += this.drawScore(graphics, this.lives, x, baseY) + 2;
-        if (this.lives == 0) {
+        x += this.drawScore(graphics, this.goldLeft, x, baseY) + 2;
+        if (this.goldLeft == 0) {
             graphics.setClip(x, baseY - 2, 12, 12);
-            graphics.drawImage(this.tilesImage, x - this.hero.getDrawY(), baseY - 2
-                    - this.hero.getDrawX(), 20);
+            graphics.drawImage(this.tilesImage, x - this.hero.getSheetX(), baseY - 2
+                    - this.hero.getSheetY(), 20);
         }
 
         x = this.screenWidth - 16 - 12;
@@ -826,15 +826,15 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Map tile 0 starts at pixel 12, because the first 12 pixels belong to the border column.
      */
-    public static final int tileToPixel(int tile) {
-        return (tile + 1) * 12;
+    public static final int tileToPixel(int col) {
+        return (col + 1) * 12;
     }
 
     /**
      * The map y axis points up, so tile row r is at pixel panelHeight - r * 12.
      */
-    public final int mirrorX(int tile) {
-        return this.panelHeight - tile * 12;
+    public final int rowToPixel(int row) {
+        return this.panelHeight - row * 12;
     }
 
     public final int clampColumn(int pixelX) {
@@ -898,8 +898,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            // The camera snaps to the player every frame. stepHero and panCamera move it on their
-            // own only while update is not running them.
+            // The camera snaps to the player every frame. glideCamera and panCamera move it on
+            // their own only while update is not running them.
             this.offsetX = this.targetX();
             this.offsetY = this.targetY();
 
@@ -928,7 +928,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            if (this.lives == 0) {
+            if (this.goldLeft == 0) {
                 this.hero.update();
             }
 
@@ -982,7 +982,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     // Moves the view towards the player's position along a Bresenham line
-    public final void stepHero() {
+    public final void glideCamera() {
         try {
             short sx = this.targetX();
             short sy = this.targetY();

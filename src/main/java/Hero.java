@@ -17,12 +17,12 @@ public final class Hero extends Animation
     /**
      * Frames 0 to 2 sit at x 36, 48 and 60 in the sprite strip.
      */
-    public final int getDrawY()
+    public final int getSheetX()
     {
         return (3 + frame) * 12;
     }
 
-    public final int getDrawX()
+    public final int getSheetY()
     {
         return 12;
     }

@@ -23,10 +23,10 @@ public final class InputHandler {
     /**
      * Reads 1 on any failure, but 0 from a newly created store.
      */
-    public static final byte readByte(boolean triggeredFromFrontEnd) {
+    public static final byte readByte(boolean hardMode) {
         RecordStore recordStore = null;
         try {
-            return (recordStore = openStore(triggeredFromFrontEnd)).
+            return (recordStore = openStore(hardMode)).
                     getRecord(1)[0];
         } catch (RecordStoreException e) {
             return 1;
@@ -62,7 +62,7 @@ public final class InputHandler {
         }
     }
 
-    public static final void saveMusicOption() {
+    public static final void saveHardModeOption() {
         FatMan.instance.hardMode = !(FatMan.instance.hardMode);
         RecordStore recordStore = null;
         try {
@@ -76,7 +76,7 @@ public final class InputHandler {
         }
     }
 
-    public static final boolean loadMusicOption() {
+    public static final boolean loadHardModeOption() {
         RecordStore recordStore = null;
         try {
             return (recordStore = openOptionsStore()).getRecord(2)[0] == 1;
@@ -91,13 +91,13 @@ public final class InputHandler {
      * Entry i goes to record i + 2, appending past the current count. This assumes record ids run
      * 1..n with no gaps. Records beyond the array are left untouched.
      */
-    public static final void saveStates(TaggedString[] savedGameArray, boolean triggeredFromFrontEnd) {
+    public static final void saveScores(TaggedString[] scores, boolean hardMode) {
         RecordStore recordStore = null;
         try {
-            int numRecords = (recordStore = openStore(triggeredFromFrontEnd)).getNumRecords();
-            for(int i = 0; i < savedGameArray.length; i++) {
+            int numRecords = (recordStore = openStore(hardMode)).getNumRecords();
+            for(int i = 0; i < scores.length; i++) {
 
-                byte[] data = savedGameArray[i].toBytes();
+                byte[] data = scores[i].toBytes();
 
                 if(i + 2 > numRecords) {
                     recordStore.addRecord(data, 0, data.length);
@@ -112,23 +112,23 @@ public final class InputHandler {
         }
     }
 
-    public static final TaggedString[] loadStates(boolean triggeredFromFrontEnd) {
+    public static final TaggedString[] loadScores(boolean hardMode) {
 
         RecordStore recordStore = null;
-        TaggedString[] savedDatas = null;
+        TaggedString[] scores = null;
         try {
-            int numRecords = (recordStore = openStore(triggeredFromFrontEnd)).getNumRecords();
+            int numRecords = (recordStore = openStore(hardMode)).getNumRecords();
             // A new store holds only record 1, so this yields an empty array.
-            savedDatas = new TaggedString[numRecords - 1];
+            scores = new TaggedString[numRecords - 1];
             for(int i = 0; i <= numRecords - 2; i++) {
 
-                savedDatas[i] = new TaggedString();
-                savedDatas[i].fromBytes(recordStore.getRecord(i + 2));
+                scores[i] = new TaggedString();
+                scores[i].fromBytes(recordStore.getRecord(i + 2));
             }
-            return savedDatas;
+            return scores;
         } catch(RecordStoreException e) {
-            savedDatas = new TaggedString[0];
-            return savedDatas;
+            scores = new TaggedString[0];
+            return scores;
         } finally {
             closeStore(recordStore);
         }
@@ -137,10 +137,10 @@ public final class InputHandler {
     /**
      * A new store is seeded with record 1 = {0}, so record 2 and beyond are always saves.
      */
-    private static RecordStore openStore(boolean triggeredFromFrontEnd)
+    private static RecordStore openStore(boolean hardMode)
             throws RecordStoreException{
         RecordStore recordStore;
-        String identifier = (triggeredFromFrontEnd) ? "FatMan.RecordStore.Hard" :
+        String identifier = (hardMode) ? "FatMan.RecordStore.Hard" :
                 "FatMan.RecordStore.Easy";
         try {
             recordStore = RecordStore.openRecordStore(identifier, false);

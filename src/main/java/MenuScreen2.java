@@ -7,7 +7,7 @@ public final class MenuScreen2 extends BaseCanvas {
     /**
      * True selects the first row, the checkbox; false selects the second row, the mode value.
      */
-    private boolean menuOpen = true;
+    private boolean soundSelected = true;
 
     public final void paint(Graphics g) {
         // Any exception is swallowed, so a failing paint leaves a partly drawn screen.
@@ -31,7 +31,7 @@ public final class MenuScreen2 extends BaseCanvas {
             int topPos = 28;
             // The second row sits one text line plus 5 px below the first row at 28.
             int secondPos = topPos + charHeight + 5;
-            MenuScreen.drawSelectionBox(g, w, menuOpen ? topPos : secondPos, charHeight, w - 4);
+            MenuScreen.drawSelectionBox(g, w, soundSelected ? topPos : secondPos, charHeight, w - 4);
 
             // draw the first option label
             menu.drawText(g, 12, 5, topPos, Graphics.LEFT | Graphics.TOP);
@@ -77,17 +77,17 @@ public final class MenuScreen2 extends BaseCanvas {
         if (keyCode == -7) {
             FatMan.showMenu();
         } else if (keyCode == -6 || action == Canvas.FIRE) {
-            if (menuOpen) {
+            if (soundSelected) {
                 InputHandler.saveSoundOption();
                 Assets.getThemeMusic().play();
             } else {
-                InputHandler.saveMusicOption();
-                FatMan.instance.resume();
+                InputHandler.saveHardModeOption();
+                FatMan.instance.loadHighScores();
             }
-        } else if (action == Canvas.UP && !menuOpen) {
-            menuOpen = true;
-        } else if (action == Canvas.DOWN && menuOpen && FatMan.instance.phase == 3) {
-            menuOpen = false;
+        } else if (action == Canvas.UP && !soundSelected) {
+            soundSelected = true;
+        } else if (action == Canvas.DOWN && soundSelected && FatMan.instance.phase == 3) {
+            soundSelected = false;
         }
         // The screen repaints after every key, even an unhandled one.
         FatMan.instance.canvas.repaint();

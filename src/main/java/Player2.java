@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class Player2 extends Character {
 
     /**
-     * The x of the key 0 hint over an exit or a teleport, or -1 for none. It is cleared at the start
-     * of every applyTileEffects pass, so it only holds a value set during the current pass.
+     * The x of the key 0 hint over an exit or a teleport, or -1 for none. It is cleared at the
+     * start of every applyTileEffects pass, so it only holds a value set during the current pass.
      */
     public short markerX;
 
@@ -177,24 +177,24 @@ public final class Player2 extends Character {
             switch (newState) {
 
                 case 11:
-                    screen.deathSprites.play();
+                    screen.deathSound.play();
                     break;
 
                 case 23:
                 case 24:
-                    screen.runSprites.play();
+                    screen.brickSound.play();
                     // Each spin push scores 5.
                     screen.score += 5;
                     break;
 
                 case 21:
                 case 22:
-                    screen.runSprites.play();
+                    screen.brickSound.play();
                     break;
 
                 case 25:
                 case 26:
-                    screen.winSprites.play();
+                    screen.arrowSound.play();
                     break;
 
                 default:
@@ -511,7 +511,7 @@ public final class Player2 extends Character {
                 // Only 3-element door tiles score. Rewriting the tile to 2 elements stops the 100
                 // points being paid twice.
                 if (tile.length == 3 && screen.tileTypes[tile[1]].isPassable()) {
-                    screen.idleSprites.play();
+                    screen.pickupSound.play();
                     screen.mapTiles[mapX][mapY] = new short[]{tile[0], tile[1]};
                     screen.drawMapTile(mapX, mapY, true);
                     screen.score += 100;
@@ -521,13 +521,13 @@ public final class Player2 extends Character {
             case 8:
 
                 screen = FatMan.getGameScreen();
-                // The exit only responds once screen.lives reaches 0. Each type-16 pickup below
+                // The exit only responds once screen.goldLeft reaches 0. Each type-16 pickup below
                 // lowers it by one.
-                if (screen.lives == 0) {
+                if (screen.goldLeft == 0) {
 
                     if (screen.inputAction ==
                             GameCanvas.KEY_NUM0) {
-                        screen.jumpSprites.play();
+                        screen.exitSound.play();
                         this.setState((byte)20);
                         markerX = -1;
                         // levelCount - 1 is the last level index, so the last level sets state 4
@@ -545,7 +545,7 @@ public final class Player2 extends Character {
                 break;
 
             case 16:
-                (screen = FatMan.getGameScreen()).idleSprites.play();
+                (screen = FatMan.getGameScreen()).pickupSound.play();
 
                 int pts = 0;
                 // Sub-kinds 1, 2 and 3 score 10, 20 and 50 points. Any other offY-kind scores 0 but
@@ -564,12 +564,12 @@ public final class Player2 extends Character {
                 screen.score += pts;
                 screen.mapTiles[mapX][mapY] = null;
                 screen.redrawCell(mapX, mapY);
-                screen.lives--;
+                screen.goldLeft--;
                 break;
 
             case 64:
                 screen = FatMan.getGameScreen();
-                screen.idleSprites.play();
+                screen.pickupSound.play();
                 screen.score += 100;
                 screen.mapTiles[mapX][mapY] = null;
                 screen.redrawCell(mapX, mapY);
@@ -586,7 +586,7 @@ public final class Player2 extends Character {
                             frame >= getStateFrames(state) - 1 &&
                             tick >= getStateSpan(state) - 1) {
                         posX = (short)GameScreen.tileToPixel(tile[2]);
-                        posY = (short)screen.mirrorX(tile[3]);
+                        posY = (short)screen.rowToPixel(tile[3]);
                         direction = (byte)-1;
                     } else if (direction == -1 && frame <= 0) {
                             setState(facingLeft ? (byte)3 : (byte)4);
@@ -604,7 +604,7 @@ public final class Player2 extends Character {
             case 256:
                 // A full charge count leaves the pickup on the map.
                 if (!tryAddSpin()) break;
-                (screen = FatMan.getGameScreen()).idleSprites.play();
+                (screen = FatMan.getGameScreen()).pickupSound.play();
                 screen.score += 10;
                 screen.mapTiles[mapX][mapY] = null;
                 screen.redrawCell(mapX, mapY);
@@ -612,16 +612,16 @@ public final class Player2 extends Character {
 
             case 512:
                 if (!tryAddDash()) break;
-                (screen = FatMan.getGameScreen()).idleSprites.play();
+                (screen = FatMan.getGameScreen()).pickupSound.play();
                 screen.score += 20;
                 screen.mapTiles[mapX][mapY] = null;
                 screen.redrawCell(mapX, mapY);
                 break;
 
             case 1024:
-                (screen = FatMan.getGameScreen()).idleSprites.play();
-                // This raises the runner's own lives, not screen.lives, and refills air to the 16
-                // cap.
+                (screen = FatMan.getGameScreen()).pickupSound.play();
+                // This raises the runner's own lives, not screen.goldLeft, and refills air to the
+                // 16 cap.
                 lives++;
                 air = 16;
                 screen.mapTiles[mapX][mapY] = null;
@@ -632,7 +632,7 @@ public final class Player2 extends Character {
                 (screen = FatMan.getGameScreen()).
                         mapTiles[mapX][mapY] = null;
                 screen.redrawCell(mapX, mapY);
-                screen.idleSprites.play();
+                screen.pickupSound.play();
                 screen.score += 10;
                 Enemy[] enemies = screen.walkers;
                 // Every walker is sent to state 11.

@@ -15,12 +15,12 @@ public final class ShadowSprite extends Animation {
         return (byte) 3;
     }
 
-    public final int getDrawY() {
+    public final int getSheetX() {
         // Frame 0 gives 84 and frame 1 gives 96.
         return 84 + (frame * 12);
     }
 
-    public final int getDrawX() {
+    public final int getSheetY() {
         return 12;
     }
 

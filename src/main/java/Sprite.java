@@ -11,8 +11,8 @@ public abstract class Sprite {
     }
 
     /**
-     * No shown subclass derives these values from x or y.
+     * Where the picture sits in the tile sheet; no subclass derives it from x or y.
      */
-    public abstract int getDrawY();
-    public abstract int getDrawX();
+    public abstract int getSheetX();
+    public abstract int getSheetY();
 }

@@ -47,18 +47,18 @@ public class GameRulesTest {
         Host.put(runner, 10, 0, false);
         brick.open();
         assertTrue(brick.isPassable());
-        assertEquals(156, brick.getDrawY());
+        assertEquals(156, brick.getSheetX());
         tick(brick, 180);
-        assertEquals(156, brick.getDrawY());
+        assertEquals(156, brick.getSheetX());
         tick(brick, 1);
-        assertEquals(144, brick.getDrawY());
+        assertEquals(144, brick.getSheetX());
         tick(brick, 22);
-        assertEquals(120, brick.getDrawY());
+        assertEquals(120, brick.getSheetX());
         runner.applyTileEffects();
         assertEquals("an opening brick does not harm", 4, runner.state);
         tick(brick, 11);
         assertFalse(brick.isOpening());
-        assertEquals(96, brick.getDrawY());
+        assertEquals(96, brick.getSheetX());
         runner.applyTileEffects();
         assertEquals(11, runner.state);
         assertEquals(2, runner.lives);
@@ -107,14 +107,14 @@ public class GameRulesTest {
             assertTrue(++ticks < 100);
         }
         assertEquals(column.anchorY - column.range, runner.posY);
-        assertEquals(game.mirrorX(4), runner.posY);
+        assertEquals(game.rowToPixel(4), runner.posY);
     }
 
     @Test
     public void aLongFallCostsAirAndWithoutAirItKills() {
         // Half over the brick at column 20, the runner does not fall into the shaft at 21.
         runner.posX = (short) (GameScreen.tileToPixel(20) + 6);
-        runner.posY = (short) game.mirrorX(10);
+        runner.posY = (short) game.rowToPixel(10);
         assertFalse(runner.isFalling());
         Host.put(runner, 21, 10, false);
         assertTrue(runner.isFalling());
@@ -155,7 +155,7 @@ public class GameRulesTest {
     private int trappedTicks() {
         Door brick = door(12, 0);
         brick.open();
-        Enemy enemy = new Enemy((short) GameScreen.tileToPixel(12), (short) game.mirrorX(1), (byte) 1);
+        Enemy enemy = new Enemy((short) GameScreen.tileToPixel(12), (short) game.rowToPixel(1), (byte) 1);
         game.walkers = new Enemy[]{enemy};
         Host.put(runner, 0, 10, false);
         int ticks = 0;
@@ -171,7 +171,7 @@ public class GameRulesTest {
         for (int i = 0; i < 30; i++) {
             enemy.think();
         }
-        assertEquals("climbed out", game.mirrorX(1), enemy.posY);
+        assertEquals("climbed out", game.rowToPixel(1), enemy.posY);
         tick(brick, 300);
         return ticks;
     }
@@ -181,7 +181,7 @@ public class GameRulesTest {
         door(12, 0).open();
         door(13, 0).open();
         int x = GameScreen.tileToPixel(12) + 3;
-        Enemy enemy = new Enemy((short) x, (short) game.mirrorX(0), (byte) 1);
+        Enemy enemy = new Enemy((short) x, (short) game.rowToPixel(0), (byte) 1);
         enemy.setState((byte) 10);
         enemy.facingLeft = false;
         enemy.applyTileEffects();
@@ -202,7 +202,7 @@ public class GameRulesTest {
 
     private int runDistance(boolean hard) {
         fatMan.hardMode = hard;
-        Enemy enemy = new Enemy((short) GameScreen.tileToPixel(1), (short) game.mirrorX(1), (byte) 1);
+        Enemy enemy = new Enemy((short) GameScreen.tileToPixel(1), (short) game.rowToPixel(1), (byte) 1);
         Host.put(enemy, 1, 1, false);
         game.walkers = new Enemy[]{enemy};
         Host.put(runner, 9, 1, false);
@@ -214,14 +214,14 @@ public class GameRulesTest {
 
     @Test
     public void anArrowStopsAtAClosedBrickAndFliesThroughAnOpenOne() {
-        Arrow arrow = new Arrow((short) GameScreen.tileToPixel(10), (short) game.mirrorX(10), true);
+        Arrow arrow = new Arrow((short) GameScreen.tileToPixel(10), (short) game.rowToPixel(10), true);
         game.hazard = arrow;
         while (game.hazard != null) {
             arrow.advance();
         }
         assertEquals("stopped at the brick in column 8", 8, game.clampColumn(arrow.x));
         door(8, 10).open();
-        arrow = new Arrow((short) GameScreen.tileToPixel(10), (short) game.mirrorX(10), true);
+        arrow = new Arrow((short) GameScreen.tileToPixel(10), (short) game.rowToPixel(10), true);
         game.hazard = arrow;
         while (game.hazard != null) {
             arrow.advance();

@@ -77,7 +77,7 @@ final class Host {
      * Back to the menu with no game in progress and New game selected, as after a start.
      */
     static void menu() {
-        FatMan.resetScores();
+        FatMan.endGame();
         FatMan.selectMenuItem(1);
         FatMan.showMenu();
     }
@@ -97,12 +97,12 @@ final class Host {
      */
     static void put(Character c, int col, int row, boolean facingLeft) {
         c.posX = (short) GameScreen.tileToPixel(col);
-        c.posY = (short) game().mirrorX(row);
+        c.posY = (short) game().rowToPixel(row);
         c.setState((byte) (facingLeft ? 3 : 4));
     }
 
     static boolean at(Character c, int col, int row) {
-        return c.posX == GameScreen.tileToPixel(col) && c.posY == game().mirrorX(row);
+        return c.posX == GameScreen.tileToPixel(col) && c.posY == game().rowToPixel(row);
     }
 
     /**

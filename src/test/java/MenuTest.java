@@ -83,7 +83,7 @@ public class MenuTest {
         assertEquals(!sound, InputHandler.loadSoundOption());
         Host.press(Host.key(Canvas.DOWN), Host.LEFT_SOFT);
         assertEquals(!hard, fatMan.hardMode);
-        assertEquals(!hard, InputHandler.loadMusicOption());
+        assertEquals(!hard, InputHandler.loadHardModeOption());
         // Back on the first row, FIRE flips the sound again.
         Host.press(Host.key(Canvas.UP), Host.key(Canvas.FIRE), Host.RIGHT_SOFT);
         assertEquals(sound, SoundPlayer.isEnabled());
@@ -115,10 +115,10 @@ public class MenuTest {
         InputHandler.writeByte((byte) 0, fatMan.hardMode);
         Host.press(Host.key(Canvas.DOWN), Host.key(Canvas.FIRE));
         assertTrue(shown() instanceof CounterScreen);
-        assertEquals(0, Host.field(shown(), "currentCount"));
+        assertEquals(0, Host.field(shown(), "selectedLevel"));
         // Only level 1 is reached: up wraps to it.
         Host.press(Host.key(Canvas.UP));
-        assertEquals(0, Host.field(shown(), "currentCount"));
+        assertEquals(0, Host.field(shown(), "selectedLevel"));
         Host.press(Host.RIGHT_SOFT);
         assertTrue(shown() instanceof MenuScreen);
 
@@ -126,9 +126,9 @@ public class MenuTest {
         Host.game().score = 70;
         // The menu comes back with Select level still selected.
         Host.press(Host.key(Canvas.FIRE));
-        assertEquals("the highest reached level is offered first", 1, Host.field(shown(), "currentCount"));
+        assertEquals("the highest reached level is offered first", 1, Host.field(shown(), "selectedLevel"));
         Host.press(Host.key(Canvas.DOWN), Host.key(Canvas.LEFT));
-        assertEquals("down then left wrap back to level 2", 1, Host.field(shown(), "currentCount"));
+        assertEquals("down then left wrap back to level 2", 1, Host.field(shown(), "selectedLevel"));
         Host.press(Host.LEFT_SOFT);
         GameScreen game = Host.game();
         assertTrue(shown() == game);

@@ -62,12 +62,12 @@ public class PlayTest {
         Player2 p = game.player;
         Host.put(p, 9, 1, false);
         Host.hold(key(Canvas.RIGHT), "running to the ladder", () -> p.posX >= GameScreen.tileToPixel(10));
-        Host.hold(key(Canvas.UP), "climbing", () -> p.posY <= game.mirrorX(7));
+        Host.hold(key(Canvas.UP), "climbing", () -> p.posY <= game.rowToPixel(7));
         assertEquals("the climb keeps to the ladder", GameScreen.tileToPixel(10), p.posX);
         Host.hold(key(Canvas.RIGHT), "hanging on the rope", () -> p.posX >= GameScreen.tileToPixel(15));
         assertTrue(p.isOnLadder());
         Host.hold(key(Canvas.DOWN), "dropping", () -> p.state == 10);
-        Host.waitFor("landing", 2000, () -> p.posY == game.mirrorX(4) && p.state == 4);
+        Host.waitFor("landing", 2000, () -> p.posY == game.rowToPixel(4) && p.state == 4);
     }
 
     @Test
@@ -83,9 +83,9 @@ public class PlayTest {
         Host.waitFor("the enemy in the hole", 8000, () -> enemy.state == 31);
         assertTrue(Host.at(enemy, 10, 0));
         Host.hold(key(Canvas.RIGHT), "walking over the enemy", () -> p.posX >= GameScreen.tileToPixel(11));
-        assertEquals("the runner stays up, over the enemy", game.mirrorX(1), p.posY);
+        assertEquals("the runner stays up, over the enemy", game.rowToPixel(1), p.posY);
         assertEquals(31, enemy.state);
-        Host.waitFor("the enemy climbing out", 10000, () -> enemy.posY <= game.mirrorX(1));
+        Host.waitFor("the enemy climbing out", 10000, () -> enemy.posY <= game.rowToPixel(1));
     }
 
     @Test
@@ -125,12 +125,12 @@ public class PlayTest {
         game.walkers = new Enemy[0];
         take(5, 1);
         assertEquals(20, game.score);
-        assertEquals(5, game.lives);
+        assertEquals(5, game.goldLeft);
         take(4, 7);
         assertEquals(40, game.score);
         take(16, 1);
         assertEquals(90, game.score);
-        assertEquals(3, game.lives);
+        assertEquals(3, game.goldLeft);
         p.air = 10;
         take(14, 1);
         assertEquals("energy", 190, game.score);
@@ -167,7 +167,7 @@ public class PlayTest {
         take(11, 1);
         assertEquals(-1, p.markerX);
         take(5, 4);
-        assertEquals(0, game.lives);
+        assertEquals(0, game.goldLeft);
         Host.put(p, 2, 4, true);
         Host.hold(key(Canvas.LEFT), "the exit", () -> p.markerX == game.hero.x);
         Host.hold(48, "the level's end", () -> GameScreen.state == 5);
@@ -251,7 +251,7 @@ public class PlayTest {
         assertSame(game, fatMan.canvas.current);
         Host.waitFor("play", 5000, () -> GameScreen.state == 1);
         assertEquals(10, game.score);
-        assertEquals(5, game.lives);
+        assertEquals(5, game.goldLeft);
         assertTrue(Host.at(p, 5, 1));
         assertNull(cell(5, 1));
     }

@@ -44,14 +44,14 @@ public class RecordsAndFontTest {
 
     @Test
     public void highScoresRoundTripAndLoadEmptyOnFailure() throws Exception {
-        assertEquals(0, InputHandler.loadStates(false).length);
-        InputHandler.saveStates(new TaggedString[]{new TaggedString("Level 2", 90), new TaggedString("Level 1", 40)}, false);
-        TaggedString[] read = InputHandler.loadStates(false);
+        assertEquals(0, InputHandler.loadScores(false).length);
+        InputHandler.saveScores(new TaggedString[]{new TaggedString("Level 2", 90), new TaggedString("Level 1", 40)}, false);
+        TaggedString[] read = InputHandler.loadScores(false);
         assertEquals(2, read.length);
         assertEquals("Level 2", read[0].value);
         assertEquals(40, read[1].tag);
         deleteRecord("FatMan.RecordStore.Easy", 2);
-        assertEquals(0, InputHandler.loadStates(false).length);
+        assertEquals(0, InputHandler.loadScores(false).length);
     }
 
     @Test
@@ -59,11 +59,11 @@ public class RecordsAndFontTest {
         SoundPlayer.setEnabled(true);
         InputHandler.saveSoundOption();
         assertFalse(InputHandler.loadSoundOption());
-        assertFalse(InputHandler.loadMusicOption());
+        assertFalse(InputHandler.loadHardModeOption());
         deleteRecord("FatMan.RecordStore.Options", 1);
         deleteRecord("FatMan.RecordStore.Options", 2);
         assertTrue(InputHandler.loadSoundOption());
-        assertTrue(InputHandler.loadMusicOption());
+        assertTrue(InputHandler.loadHardModeOption());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class RestartTest {
         Host.play(1);
         Host.game().score = 1234;
         Host.game().keyPressed(Host.RIGHT_SOFT);
-        FatMan.resetScores();
+        FatMan.endGame();
         first.saveScore(Host.game().score);
 
         FatMan.exitGame();
@@ -41,7 +41,7 @@ public class RestartTest {
         assertNotSame(first, second);
         assertFalse(SoundPlayer.isEnabled());
         assertTrue(second.hardMode);
-        assertEquals(1, second.getMaxCount());
+        assertEquals(1, second.getMaxLevel());
         assertEquals(1, second.highScores.length);
         assertEquals(1234, second.highScores[0].tag);
         assertEquals("Level 2", second.highScores[0].value);
