@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Bitmap text drawn from one sheet image; each item is a byte run in glyphData between
- * glyphStart[index] and glyphStart[index+1], where a byte is a glyph index or -1 followed by an x
+ * itemStart[index] and itemStart[index+1], where a byte is a glyph index or -1 followed by an x
  * shift biased by 16.
  */
 public final class BitmapFont {
 
 	public int lineHeight;
-	public int charCount;
+	public int itemCount;
 	public int scrollPos;
 
 	private Image image = null;
 	private int charSpacing;
 	private byte[] glyphX, glyphY, glyphWidth, glyphHeight, glyphShiftY;
-	private short[] glyphStart;
+	private short[] itemStart;
 	private short[] itemWidths;
 	private byte[] glyphData;
 
 	private int backgroundColor = 0xe0e0e0;
 	private Image[] lineImages = null;
-	private int totalItems = 0;
-	private int visibleRows = 0;
+	private int firstItem = 0;
+	private int lastItem = 0;
 	private int drawnRows = 0;
 	private int rowGap = 0;
 
@@ -58,35 +58,35 @@ public final class BitmapFont {
 			charSpacing = stream.read();
 
 			// Item count is stored little-endian over two bytes.
-			charCount = stream.read();
-			charCount += stream.read() << 8;
-			glyphStart = new short[charCount + 1];
-			lineImages = new Image[charCount];
-			glyphStart[0] = 0;
+			itemCount = stream.read();
+			itemCount += stream.read() << 8;
+			itemStart = new short[itemCount + 1];
+			lineImages = new Image[itemCount];
+			itemStart[0] = 0;
 
 			// Zero bytes are skipped until the end offset of item 0 appears; only its low byte is
 			// read, so item 0's run must end below 256.
 			do
-				glyphStart[1] = (short) stream.read();
-			while (glyphStart[1] == 0);
+				itemStart[1] = (short) stream.read();
+			while (itemStart[1] == 0);
 
 			// High byte of the item 0 end offset, discarded.
 			stream.read();
 
-			for (int i = 2; i <= charCount; i++) {
-				glyphStart[i] = (short) stream.read();
-				glyphStart[i] += (short) (stream.read() << 8);
+			for (int i = 2; i <= itemCount; i++) {
+				itemStart[i] = (short) stream.read();
+				itemStart[i] += (short) (stream.read() << 8);
 			}
 
 			// Each width is two bytes, but only the low byte is kept, so widths above 255 wrap.
-			itemWidths = new short [charCount];
-			for (int i = 0; i < charCount; i++) {
+			itemWidths = new short [itemCount];
+			for (int i = 0; i < itemCount; i++) {
 				itemWidths[i] = (short) stream.read();
 				stream.read();
 			}
 
 			// The last end offset is the total size of glyphData.
-			int n2 = glyphStart[charCount];
+			int n2 = itemStart[itemCount];
 			glyphData = new byte [n2];
 
 			for (int m = 0; m < n2; m++)
@@ -98,19 +98,19 @@ public final class BitmapFont {
 
 	}
 
-	private void drawGlyph(Graphics g, int drawX, int drawY, int charIndex) {
+	private void drawGlyph(Graphics g, int drawX, int drawY, int glyph) {
 		// Clipping to the glyph cell lets the whole sheet be drawn offset so that only this glyph
 		// shows.
-		g.setClip(drawX, drawY + this.glyphShiftY[charIndex], this.glyphWidth[charIndex], this.glyphHeight[charIndex]);
-		g.drawImage(this.image, drawX - this.glyphX[charIndex], drawY - this.glyphY[charIndex] + this.glyphShiftY[charIndex], 0);
+		g.setClip(drawX, drawY + this.glyphShiftY[glyph], this.glyphWidth[glyph], this.glyphHeight[glyph]);
+		g.drawImage(this.image, drawX - this.glyphX[glyph], drawY - this.glyphY[glyph] + this.glyphShiftY[glyph], 0);
 	}
 
 	public final void drawText(Graphics g, int index, int x, int y, int anchor) {
-		if (index >= this.charCount || index < 0)
+		if (index >= this.itemCount || index < 0)
 			return;
 		if (this.itemWidths[index] == 0)
 			return;
-		int i = this.glyphStart[index];
+		int i = this.itemStart[index];
 		if (anchor != 0) {
 			x += alignOffsetX(this.itemWidths[index], anchor);
 			y += alignOffsetY(this.lineHeight, anchor);
@@ -119,19 +119,19 @@ public final class BitmapFont {
 			if (this.glyphData[i] == -1)
 				i += 2;
 		}
-		while (i < this.glyphStart[index + 1]) {
-			int charCode;
+		while (i < this.itemStart[index + 1]) {
+			int glyph;
 			// Bytes below -1 are glyph indices 128..255 read back from signed bytes; -1 stays the
 			// shift marker.
-			if ((charCode = this.glyphData[i]) < -1)
-				charCode += 256;
-			if (charCode == -1) {
+			if ((glyph = this.glyphData[i]) < -1)
+				glyph += 256;
+			if (glyph == -1) {
 				i++;
 				// Shift byte minus 16, e.g. 20 moves right 4 and 12 moves left 4.
 				x += this.glyphData[i] - 16;
 			} else {
-				drawGlyph(g, x, y, charCode);
-				x += this.glyphWidth[charCode] + this.charSpacing;
+				drawGlyph(g, x, y, glyph);
+				x += this.glyphWidth[glyph] + this.charSpacing;
 			}
 			i++;
 		}
@@ -142,7 +142,7 @@ public final class BitmapFont {
 	 * entry stays until scrolling clears it.
 	 */
 	private void drawCachedLine(Graphics g, int index, int x, int y, int anchor) {
-		if (index >= this.charCount || index < 0)
+		if (index >= this.itemCount || index < 0)
 			return;
 		if (this.itemWidths[index] == 0)
 			return;
@@ -152,17 +152,17 @@ public final class BitmapFont {
 			g2.setClip(0, 0, this.itemWidths[index], this.lineHeight);
 			g2.setColor(this.backgroundColor);
 			g2.fillRect(0, 0, this.itemWidths[index], this.lineHeight);
-			// 20 is TOP|LEFT, so the cached image holds the text at its own origin.
-			drawText(g2, index, 0, 0, 20);
+			// The cached image holds the text at its own origin.
+			drawText(g2, index, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (anchor != 0) {
 			x += alignOffsetX(this.itemWidths[index], anchor);
 			y += alignOffsetY(this.lineHeight, anchor);
-		} else if (this.glyphData[this.glyphStart[index]] == -1) {
-			x += this.glyphData[this.glyphStart[index] + 1] - 16;
+		} else if (this.glyphData[this.itemStart[index]] == -1) {
+			x += this.glyphData[this.itemStart[index] + 1] - 16;
 		}
 		g.setClip(x, y, this.itemWidths[index], this.lineHeight);
-		g.drawImage(this.lineImages[index], x, y, 20);
+		g.drawImage(this.lineImages[index], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -187,21 +187,21 @@ public final class BitmapFont {
 		return 0;
 	}
 
-	public final void setLayout(int totalCount, int visibleCount, int reserved, int bgColor) {
+	public final void setLayout(int firstItem, int lastItem, int rowGap, int bgColor) {
 		this.backgroundColor = bgColor;
-		this.totalItems = totalCount;
-		this.visibleRows = visibleCount;
-		// Scrolling starts at item totalCount, which is also the lowest position hasPrevious
+		this.firstItem = firstItem;
+		this.lastItem = lastItem;
+		// Scrolling starts at item firstItem, which is also the lowest position hasPrevious
 		// allows.
-		this.scrollPos = this.totalItems;
-		this.rowGap = reserved;
+		this.scrollPos = this.firstItem;
+		this.rowGap = rowGap;
 	}
 
-	public final void drawList(Graphics g, int startX, int startY, int visibleHeight, int totalHeight) {
+	public final void drawList(Graphics g, int startX, int startY, int width, int height) {
 		int y = startY;
 		 int idx;
-		// Stops one row early so a whole row always fits within totalHeight.
-		for (idx = this.scrollPos; y < startY + totalHeight - (this.lineHeight + this.rowGap); y += this.lineHeight + this.rowGap) {
+		// Stops one row early so a whole row always fits within height.
+		for (idx = this.scrollPos; y < startY + height - (this.lineHeight + this.rowGap); y += this.lineHeight + this.rowGap) {
 			drawCachedLine(g, idx, startX, y, 0);
 			idx++;
 		}
@@ -209,18 +209,18 @@ public final class BitmapFont {
 	}
 
 	public final boolean hasPrevious() {
-		return (this.totalItems < this.scrollPos);
+		return (this.firstItem < this.scrollPos);
 	}
 
 	public final boolean hasNext() {
-		return (this.visibleRows - this.drawnRows > this.scrollPos - 2);
+		return (this.lastItem - this.drawnRows > this.scrollPos - 2);
 	}
 
 	public final void scrollUp() {
 		if (hasPrevious()) {
 			this.scrollPos--;
 			// Clears the cache entry of the row that just fell off the bottom.
-			if (this.scrollPos + this.drawnRows < this.charCount)
+			if (this.scrollPos + this.drawnRows < this.itemCount)
 				this.lineImages[this.scrollPos + this.drawnRows] = null;
 		}
 	}

@@ -1,13 +1,14 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends BaseCanvas {
-	private BitmapFont menu;
+	private BitmapFont helpText;
 
 	public GameCanvas() {
-		this.menu = new BitmapFont();
+		this.helpText = new BitmapFont();
 		// Lays out the list beneath the 18-pixel header.
-		this.menu.setLayout(18, this.menu.charCount - 1, 1, 16706);
+		this.helpText.setLayout(18, this.helpText.itemCount - 1, 1, 16706);
 	}
 
 	public final void keyPressed(final int keyCode) {
@@ -18,12 +19,12 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		default: {
 			switch (this.getGameAction(keyCode)) {
-			case 1: {
-				this.menu.scrollUp();
+			case Canvas.UP: {
+				this.helpText.scrollUp();
 				break;
 			}
-			case 6: {
-				this.menu.scrollDown();
+			case Canvas.DOWN: {
+				this.helpText.scrollDown();
 				break;
 			}
 			}
@@ -47,8 +48,8 @@ public final class GameCanvas extends BaseCanvas {
 			g.fillRect(0, 0, w, h);
 			drawHeader(g, w);
 			// The list fills the space between the 18-pixel header and the 12-pixel footer strip.
-			this.menu.drawList(g, 1, 20, w, h - 18 - 12);
-			this.menu.drawText(g, 5, cx, 3, 17);
+			this.helpText.drawList(g, 1, 20, w, h - 18 - 12);
+			this.helpText.drawText(g, 5, cx, 3, Graphics.TOP | Graphics.HCENTER);
 			// The footer and scroll arrows are drawn only when this canvas is not a
 			// CommandListener.
 			if (!((Object) this instanceof CommandListener)) {
@@ -57,21 +58,21 @@ public final class GameCanvas extends BaseCanvas {
 				// Clip is set to the 10x11 arrow box in the centre of the footer; the up arrow
 				// sits above h-8 and the down arrow below h-6.
 				g.setClip(cx - 5, h - 12, 10, 11);
-				if (this.menu.hasPrevious()) {
+				if (this.helpText.hasPrevious()) {
 					g.drawLine(cx - 5, h - 8, cx + 4, h - 8);
 					g.drawLine(cx - 5, h - 8, cx - 1, h - 12);
 					g.drawLine(cx - 5 + 1, h - 8, cx - 1, h - 12 + 1);
 					g.drawLine(cx + 4, h - 8, cx, h - 12);
 					g.drawLine(cx + 4 - 1, h - 8, cx, h - 12 + 1);
 				}
-				if (this.menu.hasNext()) {
+				if (this.helpText.hasNext()) {
 					g.drawLine(cx - 5, h - 6, cx + 4, h - 6);
 					g.drawLine(cx - 5, h - 6, cx - 1, h - 2);
 					g.drawLine(cx - 5 + 1, h - 6, cx - 1, h - 2 - 1);
 					g.drawLine(cx + 4, h - 6, cx, h - 2);
 					g.drawLine(cx + 4 - 1, h - 6, cx, h - 2 - 1);
 				}
-				this.menu.drawText(g, 7, w - 3, h, 40);
+				this.helpText.drawText(g, 7, w - 3, h, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} catch (Exception ex) {
 		}

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -247,28 +248,28 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.state = 1;
                 }
                 break;
-            case 48:
-                this.inputAction = 48;
+            case Canvas.KEY_NUM0:
+                this.inputAction = Canvas.KEY_NUM0;
                 break;
-            case 49:
-                this.inputAction = 49;
+            case Canvas.KEY_NUM1:
+                this.inputAction = Canvas.KEY_NUM1;
                 break;
-            case 51:
-                this.inputAction = 51;
+            case Canvas.KEY_NUM3:
+                this.inputAction = Canvas.KEY_NUM3;
                 break;
             default: {
                 int gameAction = this.getGameAction(keyCode);
                 switch (gameAction) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
                         this.inputAction = gameAction;
                         break;
-                    // Fire (game action 8) confirms the end screens: state 3 reloads the same
+                    // Fire confirms the end screens: state 3 reloads the same
                     // level, state 5 loads the next level, and state 4 resets and saves the score.
                     // State 7 ignores it, and in play it is passed through as an action.
-                    case 8:
+                    case Canvas.FIRE:
                         switch (GameScreen.state) {
                             case 3:
                                 this.releaseImages();
@@ -952,24 +953,24 @@ public final class GameScreen extends BaseCanvas {
     public final void panCamera() {
         try {
             switch (this.inputAction) {
-                case 1:
+                case Canvas.UP:
                     if (this.offsetY < -5) {
                         this.offsetY += 6;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (this.offsetX < -5) {
                         this.offsetX += 6;
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     // Panning is limited to the panel plus its border, with a 6-pixel step. For
                     // example, a 100-pixel screen over a 200-pixel panel stops near -124.
                     if (this.offsetX > this.screenWidth - this.panelWidth - 24 + 6 - 1) {
                         this.offsetX -= 6;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.offsetY > this.screenHeight - this.panelHeight - 24 + 6 - 1) {
                         this.offsetY -= 6;
                     }

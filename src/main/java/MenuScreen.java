@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,7 +30,7 @@ public final class MenuScreen extends BaseCanvas {
 			int width = getWidth();
 			g.fillRect(0, 0, width, getHeight());
 			if (splashImage != null)
-				g.drawImage(splashImage, 0, 0, 20);
+				g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			
 			int actualFirst = FatMan.getFirstMenuItem();
 			
@@ -42,7 +43,7 @@ public final class MenuScreen extends BaseCanvas {
 			for (int i = actualFirst; i < 7; top += lineHeight + 8) {
 				if (i == selected)
 					drawSelectionBox(g, width, top, lineHeight, 115);
-				font.drawText(g, i, width >> 1, top, 17);
+				font.drawText(g, i, width >> 1, top, Graphics.TOP | Graphics.HCENTER);
 				i++;
 			}
 		} catch (Exception e) {}
@@ -74,20 +75,20 @@ public final class MenuScreen extends BaseCanvas {
 			switch (getGameAction(keyCode)) {
 			case 0:
 				break;
-			// Game actions: 1 UP, 6 DOWN, 5 RIGHT, 2 LEFT and 8 FIRE; up and down wrap around.
-			case 1:
+			// Up and down wrap around.
+			case Canvas.UP:
 				if (selected > actualFirst)
 					selected--;
 				else
 					selected = 6;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (selected < 6)
 					selected++;
 				else
 					selected = actualFirst;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				
 				
 				selected=6;
@@ -95,10 +96,10 @@ public final class MenuScreen extends BaseCanvas {
 				
 				
 				break;
-			case 2:
+			case Canvas.LEFT:
 				selected = actualFirst;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				activate();
 				return;
 			}

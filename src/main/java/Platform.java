@@ -117,7 +117,7 @@ public final class Platform
     {
         // Counts up to the phase zone, then moves one step. Zone 0 moves every tick, zone 2 every
         // 3 ticks, and zone 40 pauses 41 ticks at each end.
-        tick = tick >= getPhaseZone() ? 0 : (short)(byte) (tick + 1);
+        tick = tick >= getPhaseZone() ? 0 : (short) (tick + 1);
 
         if(tick == 0) {
             // Reversing before the step keeps offset within 0..span.

@@ -21,8 +21,8 @@ public final class ScoreScreen extends BaseCanvas {
 			g.fillRect(0, 0, width, height);
 
 			GameCanvas.drawHeader(g, width);
-			// Item 3 centred at the top; 17 is TOP|HCENTER.
-			this.font.drawText(g, 3, width >> 1, 3, 17);
+			// Item 3 centred at the top.
+			this.font.drawText(g, 3, width >> 1, 3, Graphics.TOP | Graphics.HCENTER);
 
 			int top = 28;
 			g.setColor(0xffffff);
@@ -30,15 +30,15 @@ public final class ScoreScreen extends BaseCanvas {
 			for (int i = 0; i < scores.length; i++, top += _lineHeight + 2) {
 				TaggedString ts = scores[i];
 				g.setClip(0, top, width, _lineHeight);
-				g.drawString((i + 1) + ". " + ts.value, 5, top, 20);
-				// 24 is TOP|RIGHT, so scores align to the right edge.
-				g.drawString(String.valueOf(ts.tag), width - 5, top, 24);
+				g.drawString((i + 1) + ". " + ts.value, 5, top, Graphics.TOP | Graphics.LEFT);
+				// Scores align to the right edge.
+				g.drawString(String.valueOf(ts.tag), width - 5, top, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			// The footer hint is drawn only when no command listener supplies softkeys.
 			if (!(((Object) this) instanceof CommandListener)) {
 				GameCanvas.drawFooter(g, height, width);
-				this.font.drawText(g, 7, width - 3, height, 40);
+				this.font.drawText(g, 7, width - 3, height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		} catch (Exception e) {}
 	}

@@ -54,8 +54,8 @@ public final class SoundPlayer {
 	private void stopPlayer() {
 		if (this.player != null)
 			try {
-				// 400 is Player.STARTED; stop is only called on a running player.
-				if (this.player.getState() == 400)
+				// Stop is only called on a running player.
+				if (this.player.getState() == Player.STARTED)
 					this.player.stop();
 			} catch (Exception exception) {
 			}
@@ -67,11 +67,11 @@ public final class SoundPlayer {
 		if (this.player == null)
 			return;
 		// Only a prefetched player can start, so a failed or running player is ignored.
-		if (this.player.getState() != 300)		// Prefetched
+		if (this.player.getState() != Player.PREFETCHED)
 			return;
 		// A looping sound that is still playing is not interrupted by another sound.
 		if (current != null && current.player != null && 
-			current.player.getState() == 400 && current.repeatCount > 0)
+			current.player.getState() == Player.STARTED && current.repeatCount > 0)
 			return;
 		stopCurrent();
 		try {

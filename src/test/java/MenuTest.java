@@ -61,7 +61,7 @@ public class MenuTest {
     @Test
     public void helpScrollsAndGoesBack() {
         Host.press(Host.key(Canvas.RIGHT), Host.key(Canvas.UP), Host.key(Canvas.FIRE));
-        BitmapFont lines = (BitmapFont) Host.field(shown(), "menu");
+        BitmapFont lines = (BitmapFont) Host.field(shown(), "helpText");
         assertEquals(18, lines.scrollPos);
         Host.press(Host.key(Canvas.UP));
         assertEquals("the first help line stays on top", 18, lines.scrollPos);

@@ -70,12 +70,12 @@ public class RecordsAndFontTest {
     public void fontDrawsEveryNamedItemAndNothingForEmptyOnes() {
         BitmapFont font = new BitmapFont();
         assertTrue(font.lineHeight > 0 && font.lineHeight <= 10);
-        for (int i = -1; i <= font.charCount; i++) {
-            boolean empty = i < 0 || i == 8 || i == 10 || i == 14 || i == font.charCount;
+        for (int i = -1; i <= font.itemCount; i++) {
+            boolean empty = i < 0 || i == 8 || i == 10 || i == 14 || i == font.itemCount;
             assertEquals("item " + i, !empty, draws(font, i));
         }
         // The help lines from item 18 on fill more than one screen.
-        font.setLayout(18, font.charCount - 1, 1, 0);
+        font.setLayout(18, font.itemCount - 1, 1, 0);
         font.drawList(Image.createImage(176, 220).getGraphics(), 1, 20, 176, 220 - 18 - 12);
         assertTrue(font.hasNext());
         assertFalse(font.hasPrevious());
