@@ -525,7 +525,7 @@ public final class Enemy extends Character {
                             return;
                     }
 
-                    // If the preferred move and the replay both fail, the other axis is force. On
+                    // If the preferred move and the replay both fail, the other axis is forced. On
                     // equal height the enemy tries up then down unforced before standing
                     // still. A dx of 0 counts as rightward.
                     if (xFirst) {

@@ -548,7 +548,7 @@ public final class Player2 extends Character {
                 (screen = FatMan.getGameScreen()).pickupSound.play();
 
                 int pts = 0;
-                // Sub-kinds 1, 2 and 3 score 10, 20 and 50 points. Any other offY-kind scores 0 but
+                // Sub-kinds 1, 2 and 3 score 10, 20 and 50 points. Any other sub-kind scores 0 but
                 // is still collected.
                 switch (tile[1]) {
                     case 1:
