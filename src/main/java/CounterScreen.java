@@ -63,7 +63,7 @@ public final class CounterScreen extends BaseCanvas {
                 FatMan.showMenu();
                 return;
             case -6:
-                // Saving resets the game screen and does not repaint this screen.
+                // The level starts, then the score and lives reset; this screen is not repainted.
                 FatMan.instance.startAtLevel(selectedLevel);
                 FatMan.getGameScreen().reset();
                 return;

@@ -166,8 +166,8 @@ public final class GameScreen extends BaseCanvas {
             }
 
             this.scrollView(graphics);
-            // The hero is drawn only when goldLeft is 0. In that case update() also advances it and
-            // the HUD shows its icon.
+            // The hero is drawn only when goldLeft is 0. In that case update() also advances it
+            // and the HUD shows its icon.
             if (this.goldLeft == 0 && this.isOnScreen(this.hero.x, this.hero.y)) {
                 this.drawPlaceable(graphics, this.hero, (short)(this.hero.x + this.offsetX),
                         (short)(this.hero.y + this.offsetY));
